@@ -1,0 +1,87 @@
+package edu.pelralio.mcw.smartme.Views;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatSeekBar;
+import android.util.AttributeSet;
+
+import edu.pelralio.mcw.smartme.App;
+
+/**
+ * SeekBar whose positions map to the values in items; progress is set and read as an item value,
+ * not a position.
+ */
+public class SlottedSeekBar extends AppCompatSeekBar {
+
+    int items[];
+
+    public SlottedSeekBar(Context context) {
+        super(context);
+    }
+
+    public SlottedSeekBar(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public SlottedSeekBar(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    public void setItems(int[] i){
+        items = i;
+        // Fixes the range to the last index, because the setMax override ignores every other call.
+        super.setMax(i.length - 1);
+        getDetails();
+    }
+
+    @Override
+    public void setProgress(int progress) {
+        if (items != null) {
+            // Values not in items are ignored and the thumb stays put. With items {1,2,4,8},
+            // setProgress(4) moves to position 2 and setProgress(3) does nothing.
+            int newProgress = getPosition(progress);
+            if (newProgress >= 0) {
+                super.setProgress(newProgress);
+            }
+        }
+    }
+
+    @Override
+    public int getProgress() {
+        // Requires setItems to have been called first; maps the position to its item.
+        return items[super.getProgress()];
+    }
+
+    public int getPosition(int o){
+        if (items != null) {
+            for (int i = 0; i < items.length; i++) {
+                if (o == items[i]) {
+                    return i;
+                }
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * i is a position, not a value.
+     */
+    public int getProgress(int i){
+        if (items != null){
+            return items[i];
+        } else {
+            return -1;
+        }
+    }
+
+    public void getDetails(){
+        App.log("SlottedSeekBar Details");
+        App.log("Max: " + getMax());
+        App.log("Prog: " + getProgress());
+        App.log("Pos: " + getPosition(getProgress()));
+    }
+
+    @Override
+    public void setMax(int max) {
+
+    }
+}
