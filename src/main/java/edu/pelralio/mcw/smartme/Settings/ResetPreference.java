@@ -1,7 +1,39 @@
 package edu.pelralio.mcw.smartme.Settings;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
 
-// SKELETON (issue 5)
+/**
+ * Dialog that asks before removing every value stored in the PREF_NAME file, so each Pref reads
+ * its default again. Cancel keeps the stored values.
+ */
 public class ResetPreference extends DialogFragment {
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+
+		builder.setMessage("Put every setting back to its default value?")
+			.setTitle("Reset Settings")
+			.setPositiveButton("RESET", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+					// Same file as the Preferences instance reads. Its Editor commits on every put,
+					// so it holds nothing that a later put could write back.
+					getActivity().getSharedPreferences(Preferences.PREF_NAME, Context.MODE_PRIVATE)
+							.edit().clear().commit();
+				}
+			})
+			.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialog, int id) {
+
+				}
+			});
+
+		return builder.create();
+	}
+
 }
