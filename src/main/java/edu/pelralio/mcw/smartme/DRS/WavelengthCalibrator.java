@@ -41,6 +41,7 @@ public class WavelengthCalibrator implements Runnable {
         makeSpectra();
         for(int i = 0; i < maxes.length; i++) {
             maxes[i] = findNextMax();
+            maxCount++;
             App.log("New spectra max: " + maxes[i]);
         }
         calculateValues();
@@ -61,7 +62,8 @@ public class WavelengthCalibrator implements Runnable {
             matrix[x][4] = wave;
         }
 
-        App.log("Determinant is: " + findDeterminant(matrix));
+        double det = findDeterminant(matrix);
+        App.log("Determinant is: " + det);
 
         // Copies of the original columns, so each swapped column can be restored before the next
         // one is swapped.
@@ -73,16 +75,16 @@ public class WavelengthCalibrator implements Runnable {
 
         // Cramer's rule: swap each coefficient column for the wavelength column
         setColumn(matrix, 0, a5);
-        double A = findDeterminant(matrix);
+        double A = findDeterminant(matrix) / det;
         setColumn(matrix, 0, a1);
         setColumn(matrix, 1, a5);
-        double B = findDeterminant(matrix);
+        double B = findDeterminant(matrix) / det;
         setColumn(matrix, 1, a2);
         setColumn(matrix, 2, a5);
-        double C = findDeterminant(matrix);
+        double C = findDeterminant(matrix) / det;
         setColumn(matrix, 2, a3);
         setColumn(matrix, 3, a5);
-        double D = findDeterminant(matrix);
+        double D = findDeterminant(matrix) / det;
         setColumn(matrix, 3, a4);
 
         App.log("Solutions are: " + A + ", " + B + ", " + C + ", " + D);
@@ -121,23 +123,32 @@ public class WavelengthCalibrator implements Runnable {
         return pos - neg;
     }
 
+    /**
+     * One term of the expansion along row 0: m[0][col] times the positive (pos) or negative
+     * diagonals of the 3x3 minor without row 0 and col. An odd col has a negative cofactor, so it
+     * swaps the two.
+     */
     public double calcColumn(double[][] m,  int col, boolean pos) {
         double result = 0, d;
+        int[] minor = new int[3];
+        for(int c = 0, k = 0; c < 4; c++) {
+            if(c != col) minor[k++] = c;
+        }
+        if(col % 2 == 1) pos = !pos;
 
-        for(int row = 0; row < m.length; row++) {
-            if(pos) {
-                d = m[row][Math.abs(((col + row + 1) % 4) - 3)];
-            } else {
-                d = m[row][Math.abs(((col - row + 1) % 4) - 3)];
+        for(int diag = 0; diag < 3; diag++) {
+            d = 1;
+            for(int row = 1; row < 4; row++) {
+                if(pos) {
+                    d *= m[row][minor[(diag + row) % 3]];
+                } else {
+                    d *= m[row][minor[(diag - row + 3) % 3]];
+                }
             }
-            if(row == 0) {
-                result += d;
-            } else {
-                result *= d;
-            }
+            result += d;
         }
 
-        return result;
+        return m[0][col] * result;
     }
 
     public int findNextMax() {

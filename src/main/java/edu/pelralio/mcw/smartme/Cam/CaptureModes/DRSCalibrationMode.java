@@ -22,7 +22,7 @@ public class DRSCalibrationMode extends DRSBaseCaptureMode{
      */
     @Override
     public Object processCapture(Bitmap bmp, CaptureData c, Camera camera) {
-        super.processCapture(bmp, c, camera);
+        bmp = (Bitmap)super.processCapture(bmp, c, camera);
 
         ((DRSFragment)callingFrag).finish();
         CalibrateDialog d = new CalibrateDialog();

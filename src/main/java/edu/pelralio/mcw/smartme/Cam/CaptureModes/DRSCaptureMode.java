@@ -190,7 +190,7 @@ public class DRSCaptureMode extends DRSExtendableCaptureMode {
      */
     public int getPixelValue(int pixel){
         // The result ranges from 0 to 765. It is compared against MIN_VALUE_CHECK.
-        return Color.red(pixel) + Color.green(pixel) + Color.green(pixel);
+        return Color.red(pixel) + Color.green(pixel) + Color.blue(pixel);
     }
 
     /**

@@ -1,0 +1,211 @@
+package edu.pelralio.mcw.smartme.DRS;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCanvas;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowToast;
+
+import edu.pelralio.mcw.smartme.App;
+import edu.pelralio.mcw.smartme.Cam.CameraData;
+import edu.pelralio.mcw.smartme.Cam.CaptureModes.DRSCaptureMode;
+import edu.pelralio.mcw.smartme.Cam.CaptureModes.DRSDarkCaptureMode;
+import edu.pelralio.mcw.smartme.Data.Utils;
+import edu.pelralio.mcw.smartme.R;
+import edu.pelralio.mcw.smartme.Settings.Preferences;
+import edu.pelralio.mcw.smartme.TestCamera;
+import edu.pelralio.mcw.smartme.Views.FrameView;
+import edu.pelralio.mcw.smartme.Views.GraphView;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class DRSTest {
+
+    Preferences prefs;
+    DRSActivity activity;
+    DRSFragment frag;
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        prefs = Preferences.createInstance(app);
+        TestCamera.register();
+        prefs.put(Preferences.SERVER_UPLOAD, false);
+        activity = Robolectric.buildActivity(DRSActivity.class).setup().get();
+        idle();
+        frag = (DRSFragment) activity.currentFrag;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static AlertDialog dialog() {
+        idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static void press(AlertDialog d, int button) {
+        d.getButton(button).performClick();
+        idle();
+    }
+
+    @Test
+    public void calibrationFitsTheFourLinesLeftToRight() throws Exception {
+        int[] cols = {10, 30, 55, 80};
+        int[] waves = {405, 487, 546, 611};
+        Bitmap bmp = Bitmap.createBitmap(100, 5, Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 4; i++)
+            for (int y = 0; y < 5; y++)
+                bmp.setPixel(cols[i], y, Color.rgb(250 - 50 * i, 200 - 40 * i, 150 - 30 * i));
+        WavelengthCalibrator c = new WavelengthCalibrator(bmp, waves);
+        while (!c.isDone()) Thread.sleep(10);
+        for (int i = 0; i < 4; i++) {
+            double x = cols[i];
+            assertEquals(waves[i], x * x * x * prefs.getFloat(Preferences.WAVELENGTH_A)
+                    + x * x * prefs.getFloat(Preferences.WAVELENGTH_B) + x * prefs.getFloat(Preferences.WAVELENGTH_C)
+                    + prefs.getFloat(Preferences.WAVELENGTH_D), 0.01);
+        }
+        assertEquals(0f, prefs.getFloat(Preferences.WAVELENGTH_E), 0f);
+    }
+
+    @Test
+    public void darkPixelsAreSubtractedAndEveryColumnIsARow() throws Exception {
+        prefs.put(Preferences.MIN_VALUE_CHECK, 30);
+        prefs.put(Preferences.WAVELENGTH_A, 0f);
+        prefs.put(Preferences.WAVELENGTH_B, 0f);
+        prefs.put(Preferences.WAVELENGTH_C, 2f);
+        prefs.put(Preferences.WAVELENGTH_D, 400f);
+        prefs.put(Preferences.WAVELENGTH_E, 5f);
+        Bitmap dark = Bitmap.createBitmap(4, 30, Bitmap.Config.ARGB_8888);
+        dark.eraseColor(Color.rgb(2, 2, 2));
+        dark.setPixel(1, 15, Color.rgb(0, 0, 40));
+        List<Pixel> px = (List<Pixel>) new DRSDarkCaptureMode(frag).subProcessCapture(dark, CameraData.getCapData(), activity.camera);
+        assertEquals(1, px.size());
+
+        Bitmap bmp = Bitmap.createBitmap(4, 30, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(Color.BLACK);
+        bmp.setPixel(0, 15, Color.rgb(0, 0, 100));
+        bmp.setPixel(1, 15, Color.rgb(0, 0, 100));
+        bmp.setPixel(2, 15, Color.rgb(10, 10, 0));
+        bmp.setPixel(3, 15, Color.WHITE);
+        new DRSCaptureMode(frag, px).subProcessCapture(bmp, CameraData.getCapData(), activity.camera);
+        idle();
+        File f = Utils.getFile(true, "SPECTRA_", ".csv", CameraData.getCapData(), false);
+        assertEquals(Arrays.asList("Spectra,Wavelength,Exposure", "100.0,405.0,2", "60.0,407.0,2", "0.0,409.0,2", "765.0,411.0,2"),
+                Files.readAllLines(f.toPath()));
+        assertEquals(Color.BLACK, bmp.getPixel(2, 15));
+        assertEquals("Capture is 1.19% over-saturated", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void addSpectraDrawsTheCheckedFilesInTheirColours() throws Exception {
+        File dir = App.getDir("DRS");
+        dir.mkdirs();
+        for (String name : new String[]{"SPECTRA_a.csv", "SPECTRA_b.csv", "IMG_a.jpg"}) {
+            FileWriter w = new FileWriter(new File(dir, name));
+            w.write("Spectra,Wavelength,Exposure\n1.0,2.0,3");
+            w.close();
+        }
+        final List<SpectraContainer> read = new ArrayList<>();
+        frag.graphView = new GraphView(activity) {
+            @Override
+            public void read(SpectraContainer container) {
+                read.add(container);
+                super.read(container);
+            }
+        };
+        activity.findViewById(R.id.drs_button_addspectra).performClick();
+        AlertDialog d = dialog();
+        LinearLayout list = d.findViewById(R.id.add_spectra_list);
+        assertEquals(2, list.getChildCount());
+        CheckBox b = (CheckBox) list.getChildAt(1);
+        assertNotEquals(((CheckBox) list.getChildAt(0)).getCurrentTextColor(), b.getCurrentTextColor());
+        b.setChecked(true);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, read.size());
+        assertEquals("SPECTRA_b.csv", read.get(0).getFile().getName());
+        assertEquals(b.getCurrentTextColor(), read.get(0).getColor());
+    }
+
+    @Test
+    public void cameraScreenShowsTheSnipAndSavesTheConfig() {
+        prefs.put(Preferences.CAPTURE_W_RES, 64);
+        prefs.put(Preferences.CAPTURE_H_RES, 48);
+        prefs.put(Preferences.FROM_X, 4);
+        prefs.put(Preferences.FROM_Y, 8);
+        prefs.put(Preferences.SNIP_WIDTH, 32);
+        prefs.put(Preferences.SNIP_HEIGHT, 16);
+        activity.findViewById(R.id.drs_button_camera).performClick();
+        idle();
+        DRSPreviewFragment p = (DRSPreviewFragment) activity.currentFrag;
+        FrameView frame = activity.findViewById(R.id.drs_layout_frame);
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        frame.layout(0, 0, 640, 480);
+        Canvas canvas = new Canvas();
+        frame.draw(canvas);
+        ShadowCanvas.RectPaintHistoryEvent r = ((ShadowLegacyCanvas) Shadow.extract(canvas)).getLastDrawnRect();
+        // A landscape frame is cropped from x = FROM_Y, y = FROM_X.
+        assertEquals(new RectF(80, 40, 400, 200), new RectF(r.left, r.top, r.right, r.bottom));
+
+        p.hide.performClick();
+        assertEquals("Show", p.hide.getText().toString());
+
+        p.save.performClick();
+        AlertDialog d = dialog();
+        EditText focus = d.findViewById(R.id.config_edit_focus);
+        assertEquals("25", focus.getText().toString());
+        focus.setText("40");
+        ((EditText) d.findViewById(R.id.config_edit_exposure)).setText("100");
+        ((EditText) d.findViewById(R.id.config_edit_iso)).setText("400");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(40, CameraData.getCapData().getFocusPercent());
+        assertEquals(100, prefs.getInt(Preferences.DRS_EXPOSURE));
+        assertEquals(400, prefs.getInt(Preferences.DRS_ISO));
+        assertEquals(40, p.focusBar.getProgress());
+        assertEquals("100ms", p.exposureText.getText().toString());
+
+        p.save.performClick();
+        d = dialog();
+        ((EditText) d.findViewById(R.id.config_edit_iso)).setText("200");
+        press(d, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(400, CameraData.getCapData().getISOValue());
+
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.currentFrag instanceof DRSFragment);
+        assertEquals(View.GONE, frame.getVisibility());
+    }
+}
