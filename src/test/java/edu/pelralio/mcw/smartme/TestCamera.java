@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 import edu.pelralio.mcw.smartme.Cam.CameraData;
+import edu.pelralio.mcw.smartme.Settings.Preferences;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ public class TestCamera {
 
     public static void register() {
         Context context = RuntimeEnvironment.getApplication();
+        Preferences.createInstance(context);
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(cc);
         s.set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);

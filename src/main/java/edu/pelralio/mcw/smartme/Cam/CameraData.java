@@ -8,6 +8,8 @@ import android.hardware.camera2.CameraManager;
 import android.util.Range;
 import android.util.Size;
 
+import edu.pelralio.mcw.smartme.Settings.Preferences;
+
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -90,6 +92,9 @@ public class CameraData
                     this.sensorOrientation = cc.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     // Largest JPEG output size by area.
                     this.captureRes = Collections.max(Arrays.asList(cc.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP).getOutputSizes(ImageFormat.JPEG)), new Camera.CompareSizesByArea());
+                    // Stored for SnippingPreference, which checks the snip against the capture size.
+                    Preferences.getInstance(c).put(Preferences.CAPTURE_W_RES, captureRes.getWidth());
+                    Preferences.getInstance(c).put(Preferences.CAPTURE_H_RES, captureRes.getHeight());
                     // A reported maximum of 4.0 is stored as 40.
                     this.maxZoom = cc.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM) * 10f;
                     this.arraySize = cc.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);

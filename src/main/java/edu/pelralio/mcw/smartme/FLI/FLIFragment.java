@@ -390,7 +390,13 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
                     e.printStackTrace();
                 }
             }
-            cover.animate().alpha(0f);
+            // Animators run on the UI thread, where a fade-in still running can be cancelled.
+            cover.post(new Runnable() {
+                @Override
+                public void run() {
+                    cover.animate().alpha(0f);
+                }
+            });
         }
 
         /**

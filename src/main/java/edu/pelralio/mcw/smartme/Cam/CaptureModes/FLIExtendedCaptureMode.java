@@ -52,8 +52,8 @@ public class FLIExtendedCaptureMode extends FLICaptureMode {
             d.setArguments(b);
             d.show(t, "dialog");
 
-            //Combine all exposures with the original
-            combinedExposure = combineImages(combinedExposure, exposures);
+            //Combine the other exposures with the original
+            combinedExposure = combineImages(combinedExposure, exposures.subList(0, exposures.size() - 1));
 
             //Exposure Timing
             CameraData.getCapData().setExposureMs(captures * CameraData.getCapData().getExposureMs());
@@ -61,17 +61,18 @@ public class FLIExtendedCaptureMode extends FLICaptureMode {
             // thread.
             d.dismiss(); //Dismiss progress bar
 
-            // The list is reset so the black-and-white pass collects its own exposures. This
-            // branch returns the last raw exposure, not the combined one.
+            // The list is reset and the per-shot exposure restored, so the black-and-white pass
+            // collects its own exposures. This branch returns the last raw exposure, not the
+            // combined one.
             if(multi && !c.isBw()) { //State processing
                 CameraData.getCapData().setBW(true);
+                CameraData.getCapData().setExposureMs(c.getExposureMs());
                 exposures = new ArrayList<>();
                 camera.finishImage(c, combinedExposure, true, this, false);
                 return bmp;
             } else { //It's done, finish the capture
                 camera.finishImage(c, combinedExposure, true, null, false);
                 CameraData.getCapData().setBW(originalBW); //Reset "color"
-                CameraData.getCapData().setExposureMs(captures * CameraData.getCapData().getExposureMs());
                 return combinedExposure;
             }
 
