@@ -8,11 +8,14 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.RectF;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,14 +40,19 @@ import edu.pelralio.mcw.smartme.TestCamera;
 import edu.pelralio.mcw.smartme.Views.FrameView;
 import edu.pelralio.mcw.smartme.Views.GraphView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -63,6 +71,10 @@ public class DRSTest {
         prefs = Preferences.createInstance(app);
         TestCamera.register();
         prefs.put(Preferences.SERVER_UPLOAD, false);
+        prefs.put(Preferences.FROM_X, 8);
+        prefs.put(Preferences.FROM_Y, 4);
+        prefs.put(Preferences.SNIP_WIDTH, 60);
+        prefs.put(Preferences.SNIP_HEIGHT, 40);
         activity = Robolectric.buildActivity(DRSActivity.class).setup().get();
         idle();
         frag = (DRSFragment) activity.currentFrag;
@@ -80,6 +92,103 @@ public class DRSTest {
     static void press(AlertDialog d, int button) {
         d.getButton(button).performClick();
         idle();
+    }
+
+    /** A frame as the camera's JPEG reader hands it on. */
+    void capture() {
+        Bitmap b = Bitmap.createBitmap(TestCamera.WIDTH, TestCamera.HEIGHT, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.GRAY);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        b.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        activity.camera.processImage(out.toByteArray());
+        idle();
+    }
+
+    File spectra() {
+        return Utils.getFile(true, "SPECTRA_", ".csv", CameraData.getCapData(), false);
+    }
+
+    @Test
+    public void darkCaptureIsKeptUntilALongPress() {
+        View dark = activity.findViewById(R.id.drs_button_dark);
+        dark.performClick();
+        capture();
+        assertNotNull(activity.pixels);
+        dark.performLongClick();
+        assertNull(activity.pixels);
+        assertEquals("Removing dark capture", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goWritesTheSpectraSavesTheImageAndAdvancesTheMeasurement() throws Exception {
+        File spectra = spectra();
+        File image = Utils.getFile(true, "IMG_", ".jpg", CameraData.getCapData(), false);
+        activity.findViewById(R.id.drs_button_go).performClick();
+        capture();
+        List<String> rows = Files.readAllLines(spectra.toPath());
+        // One row per column of the 60x40 snip turned upright.
+        assertEquals(41, rows.size());
+        assertEquals("Spectra,Wavelength,Exposure", rows.get(0));
+        assertTrue(image.length() > 0);
+        assertEquals(2, prefs.getInt(Preferences.D_MEASUREMENT));
+    }
+
+    @Test
+    public void anExistingSpectraIsReplacedOnlyAfterOverwrite() throws Exception {
+        prefs.put(Preferences.AUTO_INCREASE, false);
+        File spectra = spectra();
+        spectra.getParentFile().mkdirs();
+        spectra.createNewFile();
+        View go = activity.findViewById(R.id.drs_button_go);
+        go.performClick();
+        press(dialog(), DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(go.isEnabled());
+        go.performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
+        assertFalse(go.isEnabled());
+        capture();
+        assertEquals(41, Files.readAllLines(spectra.toPath()).size());
+    }
+
+    @Test
+    public void aLongExposureWarnsAndIsSplitIntoFrames() {
+        frag.exposureBar.setProgress(1500);
+        assertEquals("Capture will require 3 exposures.",
+                ((TextView) activity.findViewById(R.id.drs_text_warning)).getText().toString());
+        activity.findViewById(R.id.drs_button_go).performClick();
+        assertEquals(500, CameraData.getCapData().getExposureMs());
+        capture();
+        capture();
+        // Legacy graphics keep no pixels for turned frames, which the Blend stand-in cannot read,
+        // so the third frame is not handed in.
+        assertFalse(spectra().exists());
+    }
+
+    @Test
+    public void calibrateShowsTheCroppedFrameAndFitsTheEnteredLines() throws Exception {
+        View calibrate = activity.findViewById(R.id.drs_button_calibrate);
+        calibrate.performClick();
+        capture();
+        AlertDialog d = dialog();
+        BitmapDrawable image = (BitmapDrawable) ((ImageView) d.findViewById(R.id.calibrate_image)).getDrawable();
+        // The 60x40 snip turned upright, not the 64x48 frame.
+        assertEquals(40, image.getBitmap().getWidth());
+        int[] fields = {R.id.calibrate_edit_1, R.id.calibrate_edit_2, R.id.calibrate_edit_3, R.id.calibrate_edit_4};
+        for (int i = 0; i < 3; i++) ((EditText) d.findViewById(fields[i])).setText("500");
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Please enter all four wavelengths", ShadowToast.getTextOfLatestToast());
+        assertEquals(1f, prefs.getFloat(Preferences.WAVELENGTH_A), 0f);
+
+        calibrate.performClick();
+        capture();
+        d = dialog();
+        for (int i = 0; i < 4; i++) ((EditText) d.findViewById(fields[i])).setText("" + (400 + 50 * i));
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 100 && !"Calibration stored".equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        assertEquals("Calibration stored", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -121,9 +230,9 @@ public class DRSTest {
         bmp.setPixel(1, 15, Color.rgb(0, 0, 100));
         bmp.setPixel(2, 15, Color.rgb(10, 10, 0));
         bmp.setPixel(3, 15, Color.WHITE);
+        File f = spectra();
         new DRSCaptureMode(frag, px).subProcessCapture(bmp, CameraData.getCapData(), activity.camera);
         idle();
-        File f = Utils.getFile(true, "SPECTRA_", ".csv", CameraData.getCapData(), false);
         assertEquals(Arrays.asList("Spectra,Wavelength,Exposure", "100.0,405.0,2", "60.0,407.0,2", "0.0,409.0,2", "765.0,411.0,2"),
                 Files.readAllLines(f.toPath()));
         assertEquals(Color.BLACK, bmp.getPixel(2, 15));
@@ -162,8 +271,6 @@ public class DRSTest {
 
     @Test
     public void cameraScreenShowsTheSnipAndSavesTheConfig() {
-        prefs.put(Preferences.CAPTURE_W_RES, 64);
-        prefs.put(Preferences.CAPTURE_H_RES, 48);
         prefs.put(Preferences.FROM_X, 4);
         prefs.put(Preferences.FROM_Y, 8);
         prefs.put(Preferences.SNIP_WIDTH, 32);
