@@ -1,5 +1,7 @@
 package edu.pelralio.mcw.smartme;
 
+import android.Manifest;
+import android.app.Application;
 import android.content.Context;
 import android.graphics.Rect;
 import android.hardware.camera2.CameraCharacteristics;
@@ -18,8 +20,9 @@ import edu.pelralio.mcw.smartme.Settings.Preferences;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Does the device's part for tests and the start example: a back camera with every characteristic
- * that CameraData.init reads, and a fresh CameraData read from it.
+ * Does the device's part for tests and the start example: CAMERA and WRITE_EXTERNAL_STORAGE granted,
+ * fresh Preferences, a back camera with every characteristic that CameraData.init reads, and
+ * CameraData read from it.
  */
 public class TestCamera {
 
@@ -28,7 +31,8 @@ public class TestCamera {
     static final int BLOB = 0x21;
 
     public static void register() {
-        Context context = RuntimeEnvironment.getApplication();
+        Application context = RuntimeEnvironment.getApplication();
+        shadowOf(context).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Preferences.createInstance(context);
         CameraCharacteristics cc = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics s = Shadow.extract(cc);

@@ -1,8 +1,6 @@
 package edu.pelralio.mcw.smartme.DRS;
 
-import android.Manifest;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -66,10 +63,8 @@ public class DRSTest {
 
     @Before
     public void setUp() {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        prefs = Preferences.createInstance(app);
         TestCamera.register();
+        prefs = Preferences.getInstance();
         prefs.put(Preferences.SERVER_UPLOAD, false);
         prefs.put(Preferences.FROM_X, 8);
         prefs.put(Preferences.FROM_Y, 4);
