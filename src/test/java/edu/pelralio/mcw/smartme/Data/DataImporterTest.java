@@ -1,7 +1,6 @@
 package edu.pelralio.mcw.smartme.Data;
 
 import android.app.Activity;
-import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 
