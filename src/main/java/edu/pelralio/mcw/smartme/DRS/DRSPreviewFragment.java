@@ -119,6 +119,24 @@ public class DRSPreviewFragment extends Fragment implements SeekBar.OnSeekBarCha
         focusBar.setEnabled(!p.getBoolean(Preferences.AUTO_FOCUS));
         exposureBar.setEnabled(!p.getBoolean(Preferences.AUTO_EXPOSURE));
         isoBar.setEnabled(!p.getBoolean(Preferences.AUTO_EXPOSURE));
+        // DRSActivity has rebuilt the capture data from preferences by now.
+        showCaptureData();
+    }
+
+    /**
+     * Sets the bars, their labels and the BW and flash boxes to the capture data in force.
+     */
+    void showCaptureData() {
+        focusBar.setProgress(CameraData.getCapData().getFocusPercent());
+        exposureBar.setProgress(CameraData.getCapData().getExposureMs());
+        isoBar.setProgress(CameraData.getCapData().getISOValue());
+
+        focusText.setText(focusBar.getProgress() + "%");
+        exposureText.setText(exposureBar.getProgress() + "ms");
+        isoText.setText("" + isoBar.getProgress());
+
+        bw.setChecked(CameraData.getCapData().isBw());
+        flash.setChecked(CameraData.getCapData().isFlash());
     }
 
     public void onViewsLoaded() {
@@ -208,14 +226,7 @@ public class DRSPreviewFragment extends Fragment implements SeekBar.OnSeekBarCha
                 dialog.setDismissListener(new DialogCloseListener() {
                     @Override
                     public void handleDialogClose(DialogInterface dialog) {
-                        focusBar.setProgress(CameraData.getCapData().getFocusPercent());
-                        exposureBar.setProgress(CameraData.getCapData().getExposureMs());
-                        isoBar.setProgress(CameraData.getCapData().getISOValue());
-
-                        focusText.setText(focusBar.getProgress() + "%");
-                        exposureText.setText(exposureBar.getProgress() + "ms");
-                        isoText.setText("" + isoBar.getProgress());
-
+                        showCaptureData();
                         savePercents();
                         camera.updateCaptureData();
                     }

@@ -174,9 +174,25 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
         focusBar.setEnabled(!prefs.getBoolean(Preferences.AUTO_FOCUS));
         exposureBar.setEnabled(!prefs.getBoolean(Preferences.AUTO_EXPOSURE));
         isoBar.setEnabled(!prefs.getBoolean(Preferences.AUTO_EXPOSURE));
+        // FLIActivity has rebuilt the capture data from preferences by now.
+        showCaptureData();
         // Reopens the camera that onPause closed.
         camera.load();
 
+    }
+
+    /**
+     * Sets the bars, their labels and the BW box to the capture data in force.
+     */
+    void showCaptureData() {
+        CaptureData cap = CameraData.getCapData();
+        focusBar.setProgress(cap.getFocusPercent());
+        exposureBar.setProgress(cap.getExposureMs());
+        isoBar.setProgress(cap.getISOValue());
+        focusText.setText(focusBar.getProgress() + "%");
+        exposureText.setText(exposureBar.getProgress() + "ms");
+        isoText.setText(isoBar.getProgress() + "");
+        bw.setChecked(cap.isBw());
     }
 
     @Override
@@ -247,13 +263,7 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
                 d.setDismissListener(new DialogCloseListener() {
                     @Override
                     public void handleDialogClose(DialogInterface dialog) {
-                        CaptureData cap = CameraData.getCapData();
-                        focusBar.setProgress(cap.getFocusPercent());
-                        exposureBar.setProgress(cap.getExposureMs());
-                        isoBar.setProgress(cap.getISOValue());
-                        focusText.setText(focusBar.getProgress() + "%");
-                        exposureText.setText(exposureBar.getProgress() + "ms");
-                        isoText.setText(isoBar.getProgress() + "");
+                        showCaptureData();
                         savePercents();
                         camera.updateCaptureData();
                     }

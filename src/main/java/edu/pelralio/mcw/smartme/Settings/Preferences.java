@@ -40,7 +40,7 @@ public class Preferences {
 	public static final Pref DRS_FOCUS = new Pref("DRS_FOCUS", 25);
 	public static final Pref DRS_EXPOSURE = new Pref("DRS_EXPOSURE", 3);
 	public static final Pref DRS_ISO = new Pref("DRS_ISO", 10);
-	public static final Pref DRS_BW = new Pref("BW", false);
+	public static final Pref DRS_BW = new Pref("DRS_BW", false);
 	public static final Pref DRS_FLASH = new Pref("FLASH", false);
 
 	public static final Pref F_PATIENT = new Pref("F_PATIENT_PREF", 1);

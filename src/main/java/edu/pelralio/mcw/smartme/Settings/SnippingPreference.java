@@ -66,11 +66,14 @@ public class SnippingPreference extends DialogPreference {
 			int w = Integer.parseInt(width.getText().toString());
 			int h = Integer.parseInt(height.getText().toString());
 			
-			// The rectangle must fit inside the capture size. With a max of 1920x1080, fx 100 and
-			// w 1000 give 1100 and are accepted, while fx 1000 and w 1000 give 2000 and are
-			// rejected.
+			// The rectangle must fit inside the capture size as DRSBaseCaptureMode cuts it: a
+			// landscape capture (width >= height) is cut from x = fy, y = fx. With a max of
+			// 1920x1080, fy 100 and w 1000 give 1100 and are accepted, while fy 1000 and w 1000
+			// give 2000 and are rejected.
+			int left = maxHeight > maxWidth ? fx : fy;
+			int top = maxHeight > maxWidth ? fy : fx;
 			if( fx < 0 || fy < 0 || 
-				(fx+w) > maxWidth || (fy+h) > maxHeight ) {
+				(left+w) > maxWidth || (top+h) > maxHeight ) {
 				Toast.makeText(getContext(), "Invalid Parameters!", Toast.LENGTH_LONG).show();
 			} else {		
 				// Each put commits separately, so the four values are written one after another.

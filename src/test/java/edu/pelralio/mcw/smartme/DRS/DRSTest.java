@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class DRSTest {
 
     Preferences prefs;
+    ActivityController<DRSActivity> controller;
     DRSActivity activity;
     DRSFragment frag;
 
@@ -70,7 +72,8 @@ public class DRSTest {
         prefs.put(Preferences.FROM_Y, 4);
         prefs.put(Preferences.SNIP_WIDTH, 60);
         prefs.put(Preferences.SNIP_HEIGHT, 40);
-        activity = Robolectric.buildActivity(DRSActivity.class).setup().get();
+        controller = Robolectric.buildActivity(DRSActivity.class).setup();
+        activity = controller.get();
         idle();
         frag = (DRSFragment) activity.currentFrag;
     }
@@ -304,6 +307,14 @@ public class DRSTest {
         ((EditText) d.findViewById(R.id.config_edit_iso)).setText("200");
         press(d, DialogInterface.BUTTON_NEGATIVE);
         assertEquals(400, CameraData.getCapData().getISOValue());
+
+        // Ticks and drags that were not saved give way to the stored values on a return.
+        p.bw.performClick();
+        p.exposureBar.setProgress(200);
+        p.onProgressChanged(p.exposureBar, p.exposureBar.getPosition(200), true);
+        controller.pause().resume();
+        assertFalse(p.bw.isChecked());
+        assertEquals("100ms", p.exposureText.getText().toString());
 
         activity.onBackPressed();
         idle();

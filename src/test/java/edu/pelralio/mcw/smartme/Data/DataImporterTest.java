@@ -72,6 +72,7 @@ public class DataImporterTest {
         assertEquals(125, p.getInt(Preferences.DRS_EXPOSURE));
         assertEquals(300, p.getInt(Preferences.DRS_ISO));
         assertTrue(p.getBoolean(Preferences.DRS_BW));
+        assertFalse(p.getBoolean(Preferences.BW));
         assertEquals(25, p.getInt(Preferences.FOCUS));
         assertFalse(DataImporter.importCamera(new File(f.getPath() + ".gone"), true));
     }

@@ -26,6 +26,7 @@ import edu.pelralio.mcw.smartme.Cam.CaptureData;
 import edu.pelralio.mcw.smartme.Data.Utils;
 import edu.pelralio.mcw.smartme.R;
 import edu.pelralio.mcw.smartme.Settings.Preferences;
+import edu.pelralio.mcw.smartme.Settings.SettingsActivity;
 import edu.pelralio.mcw.smartme.TestCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -145,6 +146,26 @@ public class FLICaptureTest {
         frames(3, Color.GRAY);
         assertTrue(read(fli(c, true, "CONFIG_", ".cam")).contains("Exposure:500ms"));
         assertEquals(1500, CameraData.getCapData().getExposureMs());
+    }
+
+    @Test
+    public void aReturnShowsTheStoredSettingsThatTheCaptureUses() {
+        start();
+        fragment.focusBar.setProgress(60);
+        fragment.onProgressChanged(fragment.focusBar, 60, true);
+        fragment.exposureBar.setProgress(50);
+        fragment.onProgressChanged(fragment.exposureBar, fragment.exposureBar.getPosition(50), true);
+        fragment.bw.performClick();
+        assertEquals("50ms", fragment.exposureText.getText().toString());
+
+        fragment.settings.performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        controller.pause().stop().restart().start().resume();
+        assertEquals("25%", fragment.focusText.getText().toString());
+        assertEquals("5ms", fragment.exposureText.getText().toString());
+        assertFalse(fragment.bw.isChecked());
+        assertEquals(5, CameraData.getCapData().getExposureMs());
     }
 
     /** Gives the preview its surface, as the texture view would, and lets the camera thread run. */

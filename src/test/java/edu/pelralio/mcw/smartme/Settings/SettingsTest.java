@@ -3,6 +3,7 @@ package edu.pelralio.mcw.smartme.Settings;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.DialogPreference;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import edu.pelralio.mcw.smartme.App;
 import edu.pelralio.mcw.smartme.Cam.CaptureData;
+import edu.pelralio.mcw.smartme.Cam.CaptureModes.DRSBaseCaptureMode;
 import edu.pelralio.mcw.smartme.Data.Utils;
 import edu.pelralio.mcw.smartme.HomeActivity;
 import edu.pelralio.mcw.smartme.R;
@@ -38,6 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
+    SettingsActivity activity;
     PreferenceFragment frag;
     Preferences prefs;
 
@@ -48,8 +51,8 @@ public class SettingsTest {
     }
 
     private void open(Intent intent) {
-        frag = (PreferenceFragment) Robolectric.buildActivity(SettingsActivity.class, intent).setup()
-                .get().getFragmentManager().findFragmentById(android.R.id.content);
+        activity = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        frag = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
     }
 
     /** Clicks an entry the way the list does: its own onClick, then the fragment's listener. */
@@ -166,25 +169,31 @@ public class SettingsTest {
         AlertDialog d = (AlertDialog) ((DialogPreference) click("image_snipping")).getDialog();
         assertEquals("Max Resolution: 64x48",
                 ((TextView) d.findViewById(R.id.snip_text_msg)).getText().toString());
-        setText(d, R.id.snip_edit_x, "10");
-        setText(d, R.id.snip_edit_y, "8");
-        setText(d, R.id.snip_edit_width, "54");
-        setText(d, R.id.snip_edit_height, "40");
+        setText(d, R.id.snip_edit_x, "2");
+        setText(d, R.id.snip_edit_y, "20");
+        setText(d, R.id.snip_edit_width, "40");
+        setText(d, R.id.snip_edit_height, "30");
         ok(d);
-        assertEquals(10, prefs.getInt(Preferences.FROM_X));
-        assertEquals(40, prefs.getInt(Preferences.SNIP_HEIGHT));
+        assertEquals(2, prefs.getInt(Preferences.FROM_X));
+        assertEquals(30, prefs.getInt(Preferences.SNIP_HEIGHT));
+        // A landscape capture is cut from x = FROM_Y, y = FROM_X, then turned upright.
+        Bitmap cut = (Bitmap) new DRSBaseCaptureMode(null).processCapture(
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888), null, null);
+        assertEquals(30, cut.getWidth());
 
         d = (AlertDialog) ((DialogPreference) click("image_snipping")).getDialog();
-        setText(d, R.id.snip_edit_x, "11");
+        setText(d, R.id.snip_edit_x, "20");
+        setText(d, R.id.snip_edit_y, "2");
         ok(d);
         assertEquals("Invalid Parameters!", ShadowToast.getTextOfLatestToast());
-        assertEquals(10, prefs.getInt(Preferences.FROM_X));
+        assertEquals(2, prefs.getInt(Preferences.FROM_X));
     }
 
     @Test
     public void resetBringsDefaultsBackAndCancelKeepsValues() {
         prefs.put(Preferences.PATIENT_SKIP, true);
         prefs.put(Preferences.DEVICE_ID, "042");
+        prefs.put(Preferences.CAPTURE_W_RES, 64);
         open(null);
         click("reset");
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -195,6 +204,11 @@ public class SettingsTest {
         ok(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("000", prefs.getString(Preferences.DEVICE_ID));
         assertFalse(prefs.getBoolean(Preferences.PATIENT_SKIP));
+        // The camera's capture size stays, and the open screen shows the defaults at once.
+        assertEquals(64, prefs.getInt(Preferences.CAPTURE_W_RES));
+        frag = (PreferenceFragment) activity.getFragmentManager().findFragmentById(android.R.id.content);
+        assertFalse(((CheckBoxPreference) frag.findPreference("patient_skip")).isChecked());
+        assertEquals("000", ((EditTextPreference) frag.findPreference("device_id")).getText());
         prefs.put(Preferences.SATURATION_CHECK, 100);
         assertEquals(100, prefs.getInt(Preferences.SATURATION_CHECK));
         assertFalse(prefs.getBoolean(Preferences.PATIENT_SKIP));
