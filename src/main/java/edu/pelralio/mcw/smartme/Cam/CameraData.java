@@ -83,11 +83,12 @@ public class CameraData
                 if(facing == null || facing != CameraCharacteristics.LENS_FACING_FRONT)
                 {
                     this.isoRange = cc.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
-                    // Caps the ISO ceiling at 800, e.g. 100..3200 becomes 100..800.
-                    if (isoRange.getUpper() > 800) isoRange = new Range<>(isoRange.getLower(), 800);
-                    this.minFocus = cc.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
+                    // Caps the ISO ceiling at 800, e.g. 100..3200 becomes 100..800. A camera that
+                    // reports no range leaves it null, and one with no minimum focus distance gets 0.
+                    if (isoRange != null && isoRange.getUpper() > 800) isoRange = new Range<>(isoRange.getLower(), 800);
+                    Float focus = cc.get(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE);
                     // The value is in diopters; 10 becomes 15.
-                    this.minFocus *= 1.5f;
+                    this.minFocus = focus == null ? 0f : focus * 1.5f;
                     this.exposureRange = cc.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                     this.sensorOrientation = cc.get(CameraCharacteristics.SENSOR_ORIENTATION);
                     // Largest JPEG output size by area.

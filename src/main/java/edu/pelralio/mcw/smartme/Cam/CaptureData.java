@@ -8,6 +8,8 @@ import edu.pelralio.mcw.smartme.DRS.DRSActivity;
 import edu.pelralio.mcw.smartme.FLI.FLIActivity;
 import edu.pelralio.mcw.smartme.Settings.Preferences;
 
+import java.util.Objects;
+
 /**
  * Settings and metadata for one capture. Percent conversions read the CameraData instance, so that
  * must be initialized before use.
@@ -33,8 +35,8 @@ public class CaptureData
     String header;
 
     /**
-     * This overloads rather than overrides Object.equals, so collections do not use it. zoom and
-     * header are compared by reference. A null argument yields false.
+     * This overloads rather than overrides Object.equals, so collections do not use it. zoom is
+     * compared by reference and header by its text. A null argument yields false.
      */
     public boolean equals(CaptureData o)
     {
@@ -49,7 +51,7 @@ public class CaptureData
                     this.site == o.site &&
                     this.patient == o.patient &&
                     this.measurement == o.measurement &&
-                    this.header == o.header &&
+                    Objects.equals(this.header, o.header) &&
                     this.autoFocus == o.autoFocus &&
                     this.autoExposure == o.autoExposure;
         }
@@ -194,8 +196,8 @@ public class CaptureData
     public void setISOPercent(int p)
     {
         int min = CameraData.getInstance().getMinIso();
-        // Adds one above the minimum, so 0 gives min+1. With min 100 and max 800, 50 gives 451.
-        this.iso = min + 1 + (p * (CameraData.getInstance().getMaxIso() - min)) / 100;
+        // Linear from the minimum to the maximum. With min 100 and max 800, 50 gives 450.
+        this.iso = min + (p * (CameraData.getInstance().getMaxIso() - min)) / 100;
     }
 
     public void setISO(int val)

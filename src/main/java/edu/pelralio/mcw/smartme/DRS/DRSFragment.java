@@ -111,7 +111,7 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
         exposureBar.setOnSeekBarChangeListener(this);
 
         exposureValue = (TextView) v.findViewById(R.id.drs_text_exposure);
-        exposureValue.setText(exposureBar.getProgress() + "ms");
+        exposureValue.setText(exposureBar.getValue() + "ms");
 
         imageView = (ImageView) v.findViewById(R.id.drs_image_output);
         graphView = (GraphView) v.findViewById(R.id.drs_graph_exposure);
@@ -416,7 +416,7 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
                         start = System.currentTimeMillis();
                         max--;
                     }
-                    if(max == 0)
+                    if(max == 0 && response.charAt(0) != '0')
                         return "Failed";
                 }
                 return response;
@@ -427,9 +427,9 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
         @Override
         protected void onPostExecute(String response) {
             // Only the part after the first colon is shown. For example, "0:Done" shows "Done",
-            // and "0:a:b" shows "a".
+            // "0:a:b" shows "a" and "0:" shows nothing.
             if(response.contains(":"))
-                response = response.split(":")[1];
+                response = response.split(":", -1)[1];
             textView.setText(response);
             textView.setVisibility(View.VISIBLE);
             App.log("Got response: "+response);

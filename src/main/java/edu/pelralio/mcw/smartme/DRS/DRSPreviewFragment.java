@@ -91,7 +91,7 @@ public class DRSPreviewFragment extends Fragment implements SeekBar.OnSeekBarCha
         isoBar.setOnSeekBarChangeListener(this);
 
         focusText.setText(focusBar.getProgress() + "%");
-        exposureText.setText(exposureBar.getProgress() + "ms");
+        exposureText.setText(exposureBar.getValue() + "ms");
         isoText.setText("" + isoBar.getProgress());
 
         save = (Button)rootView.findViewById(R.id.drs_button_save);
@@ -132,7 +132,7 @@ public class DRSPreviewFragment extends Fragment implements SeekBar.OnSeekBarCha
         isoBar.setProgress(CameraData.getCapData().getISOValue());
 
         focusText.setText(focusBar.getProgress() + "%");
-        exposureText.setText(exposureBar.getProgress() + "ms");
+        exposureText.setText(exposureBar.getValue() + "ms");
         isoText.setText("" + isoBar.getProgress());
 
         bw.setChecked(CameraData.getCapData().isBw());
@@ -187,7 +187,7 @@ public class DRSPreviewFragment extends Fragment implements SeekBar.OnSeekBarCha
             // All three labels are refreshed after any change, whichever bar moved.
             camera.updateCaptureData();
             focusText.setText(focusBar.getProgress() + "%");
-            exposureText.setText(exposureBar.getProgress() + "ms");
+            exposureText.setText(exposureBar.getValue() + "ms");
             isoText.setText("" + isoBar.getProgress());
         }
     }

@@ -129,7 +129,7 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
         isoText = (TextView) v.findViewById(R.id.fli_text_iso);
 
         focusText.setText(focusBar.getProgress() + "%");
-        exposureText.setText(exposureBar.getProgress() + "ms");
+        exposureText.setText(exposureBar.getValue() + "ms");
         isoText.setText(isoBar.getProgress() + "");
 
         CaptureData cap = CameraData.getCapData();
@@ -190,7 +190,7 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
         exposureBar.setProgress(cap.getExposureMs());
         isoBar.setProgress(cap.getISOValue());
         focusText.setText(focusBar.getProgress() + "%");
-        exposureText.setText(exposureBar.getProgress() + "ms");
+        exposureText.setText(exposureBar.getValue() + "ms");
         isoText.setText(isoBar.getProgress() + "");
         bw.setChecked(cap.isBw());
     }
@@ -357,7 +357,7 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
 
             // All three labels are refreshed, whichever bar moved.
             focusText.setText(focusBar.getProgress() + "%");
-            exposureText.setText(exposureBar.getProgress() + "ms");
+            exposureText.setText(exposureBar.getValue() + "ms");
             isoText.setText(isoBar.getProgress() + "");
 
         }
@@ -382,7 +382,7 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
          * Each start() runs a new thread that polls this flag every 50 ms. When complete() clears
          * the flag, the thread fades the cover out.
          */
-        boolean waiting;
+        volatile boolean waiting;
 
         public void start() {
             App.log("Starting");

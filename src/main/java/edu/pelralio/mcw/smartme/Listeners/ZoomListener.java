@@ -78,6 +78,9 @@ public class ZoomListener implements View.OnTouchListener {
                 camera.updateCaptureData();
             }
             finger_spacing = current_finger_spacing;
+        } else {
+            // Fewer than two fingers ends the pinch, so the next one starts by recording again.
+            finger_spacing = 0;
         }
         // Always consumed, so the view keeps receiving the rest of the gesture.
         return true;

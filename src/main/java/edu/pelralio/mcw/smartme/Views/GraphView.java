@@ -68,8 +68,8 @@ public class GraphView extends View implements View.OnTouchListener {
         p.setTextSize(size);
         canvas.drawText("Max: " + maxValue, 10, size, p);
 
-        // The spectrum lines are drawn once into a bitmap; reset() and read() clear drawn, so the
-        // bitmap is rebuilt only when the data changes.
+        // The spectrum lines are drawn once into a bitmap; reset(), read() and a new size clear
+        // drawn, so the bitmap is rebuilt only when the data or the size changes.
         if (!drawn){
             cache = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             Canvas c = new Canvas(cache);
@@ -165,6 +165,7 @@ public class GraphView extends View implements View.OnTouchListener {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         height = h;
         width = w;
+        drawn = false;
     }
 
 
@@ -189,10 +190,9 @@ public class GraphView extends View implements View.OnTouchListener {
     public void read(SpectraContainer container){
         containers.add(container);
         List<Double> temp = new ArrayList<>();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(container.getFile()));
+        try (BufferedReader reader = new BufferedReader(new FileReader(container.getFile()))) {
             // The first line is skipped as a header. From each later line only the first
-            // comma-separated column is used.
+            // comma-separated column is used, and a line that is not a number ends the reading.
             String line = reader.readLine();
 
             while ((line = reader.readLine()) != null){
@@ -202,9 +202,9 @@ public class GraphView extends View implements View.OnTouchListener {
                 if (point > maxValue)
                     maxValue = point;
             }
-            reader.close();
-        } catch (IOException e){
+        } catch (IOException | NumberFormatException e){
             e.printStackTrace();
+            Toast.makeText(getContext(), "Could not read all of " + container.getFile().getName(), Toast.LENGTH_LONG).show();
         }
         // values is the longest spectrum's length, so shorter spectra stop before the right edge.
         if (temp.size() > values)

@@ -74,9 +74,9 @@ public class ResponseDialog extends DialogFragment {
         @Override
         protected void onPostExecute(String result) {
             // Keeps only the text between the first and second colons. For example, "status:ok"
-            // shows "ok" and "a:b:c" shows "b".
+            // shows "ok", "a:b:c" shows "b" and "0:" shows nothing.
             if (result.contains(":")){
-                result = result.split(":")[1];
+                result = result.split(":", -1)[1];
             }
             dialog.showDialog(result);
             App.log("Got result: " + result);

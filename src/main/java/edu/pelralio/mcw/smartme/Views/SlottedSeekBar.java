@@ -7,8 +7,8 @@ import android.util.AttributeSet;
 import edu.pelralio.mcw.smartme.App;
 
 /**
- * SeekBar whose positions map to the values in items; progress is set and read as an item value,
- * not a position.
+ * SeekBar whose positions map to the values in items; progress is set as an item value and read as
+ * one through getValue. getProgress stays the position, which the framework places the thumb by.
  */
 public class SlottedSeekBar extends AppCompatSeekBar {
 
@@ -45,10 +45,9 @@ public class SlottedSeekBar extends AppCompatSeekBar {
         }
     }
 
-    @Override
-    public int getProgress() {
+    public int getValue() {
         // Requires setItems to have been called first; maps the position to its item.
-        return items[super.getProgress()];
+        return items[getProgress()];
     }
 
     public int getPosition(int o){
@@ -76,8 +75,8 @@ public class SlottedSeekBar extends AppCompatSeekBar {
     public void getDetails(){
         App.log("SlottedSeekBar Details");
         App.log("Max: " + getMax());
-        App.log("Prog: " + getProgress());
-        App.log("Pos: " + getPosition(getProgress()));
+        App.log("Prog: " + getValue());
+        App.log("Pos: " + getPosition(getValue()));
     }
 
     @Override

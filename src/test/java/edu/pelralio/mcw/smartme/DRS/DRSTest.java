@@ -268,6 +268,23 @@ public class DRSTest {
     }
 
     @Test
+    public void anAddedSpectraKeepsItsRowsBeforeABlankLine() throws Exception {
+        File dir = App.getDir("DRS");
+        dir.mkdirs();
+        FileWriter w = new FileWriter(new File(dir, "SPECTRA_a.csv"));
+        w.write("Spectra,Wavelength,Exposure\n1.0,2.0,3\n2.0,4.0,3\n\n");
+        w.close();
+        activity.findViewById(R.id.drs_button_addspectra).performClick();
+        AlertDialog d = dialog();
+        ((CheckBox) ((LinearLayout) d.findViewById(R.id.add_spectra_list)).getChildAt(0)).setChecked(true);
+        press(d, DialogInterface.BUTTON_POSITIVE);
+        frag.graphView.layout(0, 0, 200, 100);
+        Canvas canvas = new Canvas();
+        frag.graphView.draw(canvas);
+        assertEquals("Max: 2.0", ((ShadowLegacyCanvas) Shadow.extract(canvas)).getDrawnTextEvent(0).text);
+    }
+
+    @Test
     public void cameraScreenShowsTheSnipAndSavesTheConfig() {
         prefs.put(Preferences.FROM_X, 4);
         prefs.put(Preferences.FROM_Y, 8);

@@ -1,10 +1,14 @@
 package edu.pelralio.mcw.smartme.FLI;
 
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
 import android.os.Handler;
 import android.os.Looper;
@@ -15,7 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -28,6 +35,7 @@ import edu.pelralio.mcw.smartme.R;
 import edu.pelralio.mcw.smartme.Settings.Preferences;
 import edu.pelralio.mcw.smartme.Settings.SettingsActivity;
 import edu.pelralio.mcw.smartme.TestCamera;
+import edu.pelralio.mcw.smartme.Views.SlottedSeekBar;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -166,6 +174,32 @@ public class FLICaptureTest {
         assertEquals("5ms", fragment.exposureText.getText().toString());
         assertFalse(fragment.bw.isChecked());
         assertEquals(5, CameraData.getCapData().getExposureMs());
+    }
+
+    @Test
+    public void theExposureThumbSitsAtItsSlot() {
+        prefs.put(Preferences.EXPOSURE, 100);
+        start();
+        SlottedSeekBar bar = fragment.exposureBar;
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()
+                - bar.getThumb().getIntrinsicWidth() + 2 * bar.getThumbOffset();
+        // 100 ms is slot 8 of the 18.
+        assertEquals(Math.round(8 * track / 17f), bar.getThumb().getBounds().left);
+    }
+
+    @Test
+    public void aCameraWithoutFocusDistanceOrIsoRangeStillCaptures() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        ShadowCameraCharacteristics s = Shadow.extract(((CameraManager) context.getSystemService(Context.CAMERA_SERVICE)).getCameraCharacteristics("0"));
+        s.set(CameraCharacteristics.LENS_INFO_MINIMUM_FOCUS_DISTANCE, null);
+        s.set(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE, null);
+        ReflectionHelpers.setStaticField(CameraData.class, "instance", null);
+        CameraData.getInstance(context);
+        prefs.put(Preferences.EXPOSURE, 1500);
+        start();
+
+        fragment.capture.performClick();
+        assertEquals(500, CameraData.getCapData().getExposureMs());
     }
 
     /** Gives the preview its surface, as the texture view would, and lets the camera thread run. */

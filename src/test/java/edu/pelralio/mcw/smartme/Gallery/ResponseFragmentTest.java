@@ -117,6 +117,14 @@ public class ResponseFragmentTest {
     }
 
     @Test
+    public void aResultWithNothingAfterItsColonShowsAnEmptyMessage() throws Exception {
+        server.enqueue(new MockResponse().setBody("2.1-test"));
+        server.enqueue(new MockResponse().setBody("0:"));
+        tap(openResponses(), 2);
+        assertEquals("", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    @Test
     public void serverLineShowsUploadOffOrUnreachable() throws Exception {
         // With upload off the line reads so, and a result entry opens the dialog with "Failed".
         Preferences.getInstance().put(Preferences.SERVER_UPLOAD, false);
