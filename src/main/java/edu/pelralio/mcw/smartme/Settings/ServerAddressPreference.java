@@ -39,7 +39,7 @@ public class ServerAddressPreference extends DialogFragment {
 			.setPositiveButton("CHANGE", new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int id) {
 					String input = text.getText().toString();
-					if(!input.contains("http://"))
+					if(!input.contains("http://") && !input.contains("https://"))
 						input = "http://" + input;
 					Preferences.getInstance().put(Preferences.SERVER_ADDRESS, input);
 				}

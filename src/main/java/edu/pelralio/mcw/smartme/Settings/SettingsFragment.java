@@ -16,7 +16,8 @@ import edu.pelralio.mcw.smartme.R;
 
 /**
  * Binds the widgets in R.xml.preferences to the Preferences store by hand. Each change listener
- * writes the value and returns true so the widget keeps its new state.
+ * writes the value and returns true so the widget keeps its new state. A number field returns
+ * false for text that is not a number, so neither the widget nor the store changes.
  */
 public class SettingsFragment extends PreferenceFragment {
 	
@@ -71,9 +72,12 @@ public class SettingsFragment extends PreferenceFragment {
 		saturationPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newValue) {
-				// An EditTextPreference delivers a String. parseInt throws on empty or non-numeric
-				// text, and nothing here catches that.
-				prefs.put(Preferences.SATURATION_CHECK, Integer.parseInt((String) newValue));
+				// An EditTextPreference delivers a String. Empty or non-numeric text is refused.
+				try {
+					prefs.put(Preferences.SATURATION_CHECK, Integer.parseInt((String) newValue));
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				return true;
 			}
 		});
@@ -83,7 +87,11 @@ public class SettingsFragment extends PreferenceFragment {
 		saturationPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newValue) {
-				prefs.put(Preferences.MIN_VALUE_CHECK, Integer.parseInt((String) newValue));
+				try {
+					prefs.put(Preferences.MIN_VALUE_CHECK, Integer.parseInt((String) newValue));
+				} catch (NumberFormatException e) {
+					return false;
+				}
 				return true;
 			}
 		});
@@ -124,8 +132,16 @@ public class SettingsFragment extends PreferenceFragment {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				// Clamps the value to 0..999 and left-pads it to three digits. For example, "7"
-				// becomes "007", "1234" becomes "999" and "-5" becomes "000".
-				int parsed = Integer.parseInt((String) newValue);
+				// becomes "007", "1234" and "99999999999" become "999" and "-5" becomes "000".
+				// Empty or non-numeric text is refused.
+				int parsed;
+				try {
+					parsed = Integer.parseInt((String) newValue);
+				} catch (NumberFormatException e) {
+					if(!((String) newValue).matches("[-+]?\\d+")) return false;
+					// Too many digits for an int: past either end of the range.
+					parsed = ((String) newValue).startsWith("-") ? -1 : 1000;
+				}
 				if(parsed > 999) parsed = 999;
 				else if(parsed < 0) parsed = 0;
 				String cleanValue = Integer.toString(parsed);

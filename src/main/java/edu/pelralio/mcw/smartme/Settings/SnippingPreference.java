@@ -60,19 +60,26 @@ public class SnippingPreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 		
 		if(positiveResult) {
-			// parseInt throws if any field is empty or not a whole number.
-			int fx = Integer.parseInt(fromX.getText().toString());
-			int fy = Integer.parseInt(fromY.getText().toString());
-			int w = Integer.parseInt(width.getText().toString());
-			int h = Integer.parseInt(height.getText().toString());
+			// A field that is empty or not a whole number is refused like a rectangle that does not
+			// fit.
+			int fx, fy, w, h;
+			try {
+				fx = Integer.parseInt(fromX.getText().toString());
+				fy = Integer.parseInt(fromY.getText().toString());
+				w = Integer.parseInt(width.getText().toString());
+				h = Integer.parseInt(height.getText().toString());
+			} catch (NumberFormatException e) {
+				Toast.makeText(getContext(), "Invalid Parameters!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			
-			// The rectangle must fit inside the capture size as DRSBaseCaptureMode cuts it: a
-			// landscape capture (width >= height) is cut from x = fy, y = fx. With a max of
-			// 1920x1080, fy 100 and w 1000 give 1100 and are accepted, while fy 1000 and w 1000
-			// give 2000 and are rejected.
+			// The rectangle must have a positive size and fit inside the capture size as
+			// DRSBaseCaptureMode cuts it: a landscape capture (width >= height) is cut from x = fy,
+			// y = fx. With a max of 1920x1080, fy 100 and w 1000 give 1100 and are accepted, while
+			// fy 1000 and w 1000 give 2000 and are rejected.
 			int left = maxHeight > maxWidth ? fx : fy;
 			int top = maxHeight > maxWidth ? fy : fx;
-			if( fx < 0 || fy < 0 || 
+			if( fx < 0 || fy < 0 || w <= 0 || h <= 0 ||
 				(left+w) > maxWidth || (top+h) > maxHeight ) {
 				Toast.makeText(getContext(), "Invalid Parameters!", Toast.LENGTH_LONG).show();
 			} else {		

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import edu.pelralio.mcw.smartme.R;
 
@@ -51,13 +52,24 @@ public class WavelengthPreference extends DialogPreference {
 		super.onDialogClosed(positiveResult);
 
 		if(positiveResult) {
-			// parseFloat throws if any field is empty or not a number.
+			// A field that is empty or not a number is refused, and none of the five is stored.
+			float valueA, valueB, valueC, valueD, valueE;
+			try {
+				valueA = Float.parseFloat(a.getText().toString());
+				valueB = Float.parseFloat(b.getText().toString());
+				valueC = Float.parseFloat(c.getText().toString());
+				valueD = Float.parseFloat(d.getText().toString());
+				valueE = Float.parseFloat(e.getText().toString());
+			} catch (NumberFormatException ex) {
+				Toast.makeText(getContext(), "Invalid Parameters!", Toast.LENGTH_LONG).show();
+				return;
+			}
 			Preferences prefs = Preferences.getInstance();
-			prefs.put(Preferences.WAVELENGTH_A, Float.parseFloat(a.getText().toString()));
-			prefs.put(Preferences.WAVELENGTH_B, Float.parseFloat(b.getText().toString()));
-			prefs.put(Preferences.WAVELENGTH_C, Float.parseFloat(c.getText().toString()));
-			prefs.put(Preferences.WAVELENGTH_D, Float.parseFloat(d.getText().toString()));
-			prefs.put(Preferences.WAVELENGTH_E, Float.parseFloat(e.getText().toString()));
+			prefs.put(Preferences.WAVELENGTH_A, valueA);
+			prefs.put(Preferences.WAVELENGTH_B, valueB);
+			prefs.put(Preferences.WAVELENGTH_C, valueC);
+			prefs.put(Preferences.WAVELENGTH_D, valueD);
+			prefs.put(Preferences.WAVELENGTH_E, valueE);
 		}
 	}
 

@@ -162,6 +162,36 @@ public class SettingsTest {
     }
 
     @Test
+    public void deviceIdTooLongForAnIntIsClampedAndAnEmptyOneRefused() {
+        open(null);
+        typeInto("device_id", "99999999999");
+        assertEquals("999", prefs.getString(Preferences.DEVICE_ID));
+        typeInto("device_id", "");
+        assertEquals("999", prefs.getString(Preferences.DEVICE_ID));
+    }
+
+    @Test
+    public void detectionLevelsRefuseTextThatIsNotANumber() {
+        open(null);
+        typeInto("saturation_check", "200");
+        typeInto("saturation_check", "");
+        typeInto("min_value", "abc");
+        assertEquals(200, prefs.getInt(Preferences.SATURATION_CHECK));
+        assertEquals("200", ((EditTextPreference) frag.findPreference("saturation_check")).getText());
+        assertEquals(0, prefs.getInt(Preferences.MIN_VALUE_CHECK));
+    }
+
+    @Test
+    public void httpsServerAddressKeepsItsScheme() {
+        open(null);
+        click("server_address");
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        setText(d, R.id.string_edit, "https://lab.example.org");
+        ok(d);
+        assertEquals("https://lab.example.org", prefs.getString(Preferences.SERVER_ADDRESS));
+    }
+
+    @Test
     public void snippingMustFitInsideTheCaptureSize() {
         prefs.put(Preferences.CAPTURE_W_RES, 64);
         prefs.put(Preferences.CAPTURE_H_RES, 48);
@@ -187,6 +217,22 @@ public class SettingsTest {
         ok(d);
         assertEquals("Invalid Parameters!", ShadowToast.getTextOfLatestToast());
         assertEquals(2, prefs.getInt(Preferences.FROM_X));
+    }
+
+    @Test
+    public void aClearedDialogFieldIsRefusedAndNothingStored() {
+        open(null);
+        AlertDialog d = (AlertDialog) ((DialogPreference) click("image_snipping")).getDialog();
+        setText(d, R.id.snip_edit_height, "");
+        ok(d);
+        assertEquals("Invalid Parameters!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1000, prefs.getInt(Preferences.SNIP_HEIGHT));
+
+        d = (AlertDialog) ((DialogPreference) click("wavelength")).getDialog();
+        setText(d, R.id.wave_edit_a, "2");
+        setText(d, R.id.wave_edit_c, "");
+        ok(d);
+        assertEquals(1f, prefs.getFloat(Preferences.WAVELENGTH_A), 0f);
     }
 
     @Test
