@@ -187,8 +187,8 @@ public class Utils {
 
     /**
      * The server answers "code:data". The number before the first colon is returned as the result
-     * code and the data is only logged. An answer with no colon gives 8, and a failed call gives
-     * 7.
+     * code and the data, which may be empty, is only logged. An answer with no colon or with no
+     * number before it gives 8, and a failed call gives 7.
      */
     public static int makeRequest(String url, RequestBody requestBody) {
         Request request = new Request.Builder()
@@ -201,13 +201,15 @@ public class Utils {
             String respStr = response.body().string();
             App.log("Got response: " + respStr);
             if (respStr.contains(":")) {
-                String[] parts = respStr.split(":");
+                String[] parts = respStr.split(":", -1);
                 App.log("Response data: " + parts[1]);
                 return Integer.parseInt(parts[0]);
             }
             return 8;
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (NumberFormatException e) {
+            return 8;
         }
         return 7;
     }

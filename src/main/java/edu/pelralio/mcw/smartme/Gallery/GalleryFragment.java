@@ -124,7 +124,10 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
         int deleted = 0;
         for (int i = 0; i < selected.length; i++) {
             if (selected[i]) {
-                files[i].delete();
+                // A folder with files in it is not deleted. It stays listed, so it is unselected to
+                // keep its bitmap below.
+                if (!files[i].delete())
+                    selected[i] = false;
                 deleted++;
             }
         }
@@ -265,7 +268,7 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
                 Bundle dir = new Bundle();
                 dir.putString("dir", files[position].getName());
                 transition(new GalleryListFragment(), dir);
-            } else if (files[position].getName().contains("jpg")) {
+            } else if ("jpg".equals(fileExt(files[position].getName()))) {
                 openFile(new ImageFragment(), position);
             } else {
                 //else open in text frag
@@ -376,7 +379,11 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
             } else {
                 v = (RelativeLayout) convertView;
             }
-            // Keeps the bound view so updateView can restyle this position outside getView.
+            // Keeps the bound view so updateView can restyle this position outside getView. A
+            // recycled view is first dropped from the position it showed before.
+            for (int i = 0; i < views.length; i++)
+                if (views[i] == v)
+                    views[i] = null;
             views[position] = v;
             updateView(position);
             return v;
@@ -440,7 +447,7 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
                 // Makes a single pass with i = 0, so q[0] (= size) is the only target.
                 for (int i = 0; i < 1; i++) {
                     for (int j = 0; j < files.length; j++) {
-                        if (files[j].getName().contains(".jpg")) {
+                        if ("jpg".equals(fileExt(files[j].getName()))) {
                             //read only the bounds first to pick a sample size
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             options.inJustDecodeBounds = true;

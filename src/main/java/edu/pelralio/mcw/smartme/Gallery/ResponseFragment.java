@@ -139,14 +139,15 @@ public class ResponseFragment extends Fragment implements AdapterView.OnItemClic
 		protected void onPostExecute(String s)
 		{
 			// A one-character reply is a result code, shown as its UploadResult text. Any longer
-			// string is shown as is and sets serverReady.
+			// string is shown as is and sets serverReady, unless upload is off and no server was
+			// asked.
 			if(s.length() == 1)
 			{
 				s = UploadResult.results[Integer.parseInt(s)];
 			}
 			else
 			{
-				serverReady = true;
+				serverReady = Preferences.getInstance().getBoolean(Preferences.SERVER_UPLOAD);
 			}
 
 			server.setText("Server: " + s);

@@ -127,4 +127,13 @@ public class UploadTest {
         server.shutdown();
         assertEquals(UploadResult.ERROR_UNREACH, Utils.upload(csv.getName(), csv));
     }
+
+    @Test
+    public void anAnswerWithoutACodeOrDataGivesACodeNotACrash() throws Exception {
+        File csv = write(new File(App.getDir("DRS"), "SPECTRA_Z.csv"), "Spectra,Wavelength,Exposure\n1.0,400.0,5");
+        server.enqueue(new MockResponse().setBody("Error: file too large"));
+        server.enqueue(new MockResponse().setBody("0:"));
+        assertEquals(UploadResult.ERROR_RESPONSE, Utils.upload(csv.getName(), csv));
+        assertEquals(UploadResult.SUCCESS, Utils.upload(csv.getName(), csv));
+    }
 }

@@ -2,11 +2,15 @@ package edu.pelralio.mcw.smartme.Gallery;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.view.View.MeasureSpec;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -16,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import edu.pelralio.mcw.smartme.App;
@@ -27,10 +32,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.util.ArrayList;
+import java.util.concurrent.Executor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +110,21 @@ public class GalleryTest {
 
     void select(int id) {
         gallery.onOptionsItemSelected(menu().findItem(id));
+        idle();
+    }
+
+    Bitmap thumb(String name) {
+        Drawable d = ((ImageView) listing().adapter.getView(pos(name), null, null).findViewById(R.id.imageView)).getDrawable();
+        return d == null ? null : ((BitmapDrawable) d).getBitmap();
+    }
+
+    /** Waits until the thumbnail task has drawn every entry of the listing and posted its last update. */
+    void waitForThumbnails() throws Exception {
+        long deadline = System.currentTimeMillis() + 5000;
+        for (File f : listing().files)
+            while (thumb(f.getName()) == null && System.currentTimeMillis() < deadline)
+                Thread.sleep(20);
+        Thread.sleep(100);
         idle();
     }
 
@@ -199,5 +221,46 @@ public class GalleryTest {
         assertFalse(new File(fli, "FLI_IMG_a.jpg").exists());
         assertTrue(new File(fli, "FLI_CONFIG_a.cam").exists());
         assertEquals(1, f.files.length);
+    }
+
+    @Test
+    public void rowsScrolledWhileThumbnailsLoadShowTheirOwnEntries() throws Exception {
+        for (int i = 10; i < 40; i++)
+            write(new File(fli, "N" + i + ".txt"), "");
+        waitForThumbnails();
+        // The folder's thumbnail task is held and run by hand.
+        final ArrayList<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable r) {
+                tasks.add(r);
+            }
+        });
+        openFli();
+        ListView list = (ListView) gallery.findViewById(R.id.gal_layout_list);
+        tasks.get(0).run();
+        // The first thumbnail shows; the user scrolls down and back up before the others do.
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        for (int to : new int[]{0, 20, 10, 0}) {
+            list.setSelection(to);
+            list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                    MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+            list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        }
+        idle();
+        for (int c = 0; c < list.getChildCount(); c++)
+            assertEquals(listing().files[list.getFirstVisiblePosition() + c].getName(),
+                    ((TextView) list.getChildAt(c).findViewById(R.id.textView)).getText().toString());
+    }
+
+    @Test
+    public void aFolderThatIsNotDeletedKeepsItsThumbnail() throws Exception {
+        waitForThumbnails();
+        Bitmap folder = thumb("FLI");
+        listing().onItemLongClick(null, null, pos("FLI"), 0);
+        idle();
+        select(R.id.action_delete);
+        assertTrue(fli.exists());
+        assertSame(folder, thumb("FLI"));
     }
 }

@@ -126,12 +126,12 @@ public class ResponseFragmentTest {
 
     @Test
     public void serverLineShowsUploadOffOrUnreachable() throws Exception {
-        // With upload off the line reads so, and a result entry opens the dialog with "Failed".
+        // With upload off the line reads so, and a result entry is refused, since no server was asked.
         Preferences.getInstance().put(Preferences.SERVER_UPLOAD, false);
         ListView list = openResponses();
         assertEquals("Server: Server Upload Disabled", text(home.getWindow().getDecorView(), R.id.response_text_connection));
         tap(list, 2);
-        assertEquals("Failed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Unable to get response from server.", ShadowToast.getTextOfLatestToast());
 
         // A one-character answer is a code, shown as its text; results are then refused.
         Preferences.getInstance().put(Preferences.SERVER_UPLOAD, true);
