@@ -26,10 +26,12 @@ import java.util.Map;
  */
 public class DataImporter {
 
+    /**
+     * Returns null if the file cannot be opened or read.
+     */
     public static Patient importPatient(File source) {
         Patient patient = new Patient();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(source));
+        try (BufferedReader reader = new BufferedReader(new FileReader(source))) {
             String line = null;
             while((line = reader.readLine()) != null) {
                 // Only the text between the first and second colon is kept, so in "A:b:c" the
@@ -48,6 +50,7 @@ public class DataImporter {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return patient;
     }
@@ -76,8 +79,7 @@ public class DataImporter {
      */
     public static boolean importCamera(File source, boolean fli) {
         Preferences prefs = Preferences.getInstance();
-        try {
-            BufferedReader reader = new BufferedReader(new FileReader(source));
+        try (BufferedReader reader = new BufferedReader(new FileReader(source))) {
             String line = null;
             while((line = reader.readLine()) != null) {
                 String[] items = line.split(":");
@@ -180,7 +182,7 @@ public class DataImporter {
         valid = parts.get(1).split(",");
         type = parts.get(2);
         PatientItem item = null;
-        if (type.equals("option")) {
+        if (type.equals("option") && size > 3) {
             options = parts.get(3).split(",");
             if (size == 5 && parts.get(4).contains(":")) {
                 String[] depParts = parts.get(4).split(":");
@@ -195,8 +197,8 @@ public class DataImporter {
                 dependencyValue = depParts[1];
             }
         }
-        // For any type other than option, date or text, item stays null and the caller skips the
-        // line.
+        // For any type other than option, date or text, and for an option line without options,
+        // item stays null and the caller skips the line.
         if (type.equals("date"))
             item = new PatientDateItem(title, valid, viewHolder, activity, alt);
         else if (type.equals("text"))
@@ -204,7 +206,7 @@ public class DataImporter {
 
         // The dependency is looked up only among items already built, so the parent line must come
         // earlier in the config. It is ignored unless the parent is a radio item.
-        if (dependency != null) {
+        if (dependency != null && item != null) {
             PatientItem depItem = getItemByName(current, dependency);
             if (depItem instanceof PatientRadioItem)
                 item.setDependency((PatientRadioItem)depItem, dependencyValue, radioListener);

@@ -44,10 +44,8 @@ public class TextFragment extends GalleryBaseFragment
 		// occurs, whatever was read up to that point is shown.
 		String text = "";
 
-		try
+		try(BufferedReader reader = new BufferedReader(new FileReader(textFile)))
 		{
-			BufferedReader reader = new BufferedReader(new FileReader(textFile));
-
 			String line;
 
 			while((line = reader.readLine()) != null)
@@ -121,6 +119,11 @@ public class TextFragment extends GalleryBaseFragment
 		else if(textFile.getName().endsWith(".pat"))
 		{
 			Patient p = DataImporter.importPatient(textFile);
+			if(p == null)
+			{
+				Toast.makeText(getActivity(), "Patient failed to load", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			Toast.makeText(getActivity(), "Patient " + p.getId() + " successfully loaded", Toast.LENGTH_SHORT).show();
 			App.log("Received patient " + p.getId());
 

@@ -27,6 +27,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 /**
@@ -133,9 +134,14 @@ public class PatientFragment extends Fragment implements View.OnClickListener, R
             else
                 scanner = new Scanner(getResources().openRawResource(R.raw.patient_config));
 
-            // The "\\Z" delimiter returns the whole input as one token.
-            config = scanner.useDelimiter("\\Z").next();
-        } catch (FileNotFoundException e) {
+            // The "\\Z" delimiter returns the whole input as one token. An empty file has none and
+            // leaves config empty.
+            try {
+                config = scanner.useDelimiter("\\Z").next();
+            } finally {
+                scanner.close();
+            }
+        } catch (FileNotFoundException | NoSuchElementException e) {
             e.printStackTrace();
         }
 
@@ -201,8 +207,11 @@ public class PatientFragment extends Fragment implements View.OnClickListener, R
         if (v.getId() == R.id.patient_button_cont) {
             //If all items are completed or we say we can skip, then move on
             if(Preferences.getInstance(getActivity()).getBoolean(Preferences.PATIENT_SKIP) || isComplete()) {
-                savePatient();
-                ((HomeActivity) getActivity()).switchTo(new ModeFragment());
+                // A patient that could not be saved keeps the form open.
+                if(savePatient())
+                    ((HomeActivity) getActivity()).switchTo(new ModeFragment());
+                else
+                    Toast.makeText(getActivity(), "Failed to save patient", Toast.LENGTH_SHORT).show();
             }
             else
                 Toast.makeText(getActivity(), "All fields must be completed", Toast.LENGTH_SHORT).show();
@@ -224,8 +233,10 @@ public class PatientFragment extends Fragment implements View.OnClickListener, R
 
     /**
      * This function saves the patient info to a file
+     *
+     * @return The file was written and read back into App.patient
      */
-    private void savePatient(){
+    private boolean savePatient(){
         File path = App.getDir("Patients");
 
         if(!path.exists())
@@ -246,26 +257,30 @@ public class PatientFragment extends Fragment implements View.OnClickListener, R
             // FileWriter opens without append, so any earlier contents are replaced.
             BufferedWriter writer = new BufferedWriter(new FileWriter(f));
 
-            // The first line is the patient type, followed by one "title:value" line per item in
-            // list order.
-            writer.write(getString(R.string.patient_type) + ":" + type + "\n");
+            try {
+                // The first line is the patient type, followed by one "title:value" line per item
+                // in list order.
+                writer.write(getString(R.string.patient_type) + ":" + type + "\n");
 
-            //Write each item
-            for(PatientItem item : items) {
-                writer.write(item.getSaveString() + "\n");
+                //Write each item
+                for(PatientItem item : items) {
+                    writer.write(item.getSaveString() + "\n");
+                }
+            } finally {
+                writer.close();
             }
-
-            writer.close();
 
             // App.patient is read back from the file just written, so it reflects exactly what was
             // saved.
             App.patient = DataImporter.importPatient(f);
+            return App.patient != null;
 
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NumberFormatException e){
             e.printStackTrace();
         }
+        return false;
 
     }
 

@@ -25,6 +25,7 @@ import java.nio.file.Files;
 
 import static edu.pelralio.mcw.smartme.Data.DataImporter.getItemByName;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,20 @@ public class PatientFragmentTest {
     }
 
     @Test
+    public void aPatientThatCannotBeSavedKeepsTheForm() {
+        PatientFragment f = open();
+        fill(f, "Subject ID", "2024/17");
+        fill(f, "Name", "Ann");
+        fill(f, "Date of Birth", "01/02/1990");
+        fill(f, "Sex", "Male");
+        f.complete.performClick();
+        idle();
+        assertEquals("Failed to save patient", ShadowToast.getTextOfLatestToast());
+        assertTrue(home.getFragmentManager().findFragmentById(R.id.container) instanceof PatientFragment);
+        assertNull(App.patient);
+    }
+
+    @Test
     public void typesAndDependenciesShowOnlyTheirItems() {
         PatientFragment f = open();
         View pregnant = getItemByName(f.items, "Pregnant").layout;
@@ -123,6 +138,17 @@ public class PatientFragmentTest {
         home.onBackPressed();
         idle();
         f = open();
+        assertEquals("Failed to load custom config, loading default.", ShadowToast.getTextOfLatestToast());
+        assertEquals(6, f.items.size());
+        new File(dir, "config.cfg").delete();
+    }
+
+    @Test
+    public void anEmptyCustomConfigFallsBack() throws Exception {
+        File dir = App.getDir("Patients");
+        dir.mkdirs();
+        new File(dir, "config.cfg").createNewFile();
+        PatientFragment f = open();
         assertEquals("Failed to load custom config, loading default.", ShadowToast.getTextOfLatestToast());
         assertEquals(6, f.items.size());
         new File(dir, "config.cfg").delete();
