@@ -93,13 +93,11 @@ public class Utils {
         String email = prefs.getString(Preferences.SERVER_EMAIL);
         // test for invalid address
         if (address.equals("")) {
-            // Same values as UploadResult.ERROR_ADDRESS and ERROR_EMAIL, so callers can index
-            // UploadResult.results.
-            return 9;
+            return UploadResult.ERROR_ADDRESS;
         }
         // Needs an '@' with text after it, and a '.' somewhere in the part after the first '@'.
         if (!email.contains("@") || email.split("@").length < 2 || !email.split("@")[1].contains(".")) {
-            return 2;
+            return UploadResult.ERROR_EMAIL;
         }
         App.log("Making request to " + address + " for " + name + " with " + email);
 
@@ -188,7 +186,7 @@ public class Utils {
     /**
      * The server answers "code:data". The number before the first colon is returned as the result
      * code and the data, which may be empty, is only logged. An answer with no colon or with no
-     * number before it gives 8, and a failed call gives 7.
+     * number before it gives ERROR_RESPONSE, and a failed call gives ERROR_UNREACH.
      */
     public static int makeRequest(String url, RequestBody requestBody) {
         Request request = new Request.Builder()
@@ -205,13 +203,13 @@ public class Utils {
                 App.log("Response data: " + parts[1]);
                 return Integer.parseInt(parts[0]);
             }
-            return 8;
+            return UploadResult.ERROR_RESPONSE;
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NumberFormatException e) {
-            return 8;
+            return UploadResult.ERROR_RESPONSE;
         }
-        return 7;
+        return UploadResult.ERROR_UNREACH;
     }
 
     public static void logResponse(String name, int code, String data) {
@@ -268,8 +266,8 @@ public class Utils {
     /**
      * Any value outside 0 to 3, negative included, gives "N".
      */
-    public static String getSampleType(int items) {
-        switch (items) {
+    public static String getSampleType(int type) {
+        switch (type) {
             case 0:
                 return "T";
             case 1:
@@ -291,13 +289,13 @@ public class Utils {
         @Override
         protected Integer doInBackground(File... args) {
             // get file name
-            String file = args[0].getName();
+            String name = args[0].getName();
             Preferences prefs = Preferences.getInstance();
             // check for auto-upload enabled
             if (prefs.getBoolean(Preferences.SERVER_UPLOAD)) {
                 // upload to server
-                int responseCode = upload(file, args[0]);
-                logResponse(file, responseCode, "");
+                int responseCode = upload(name, args[0]);
+                logResponse(name, responseCode, "");
                 return responseCode;
             }
             return UploadResult.SUCCESS;
