@@ -108,10 +108,10 @@ public class ModeFragment extends Fragment implements View.OnClickListener {
         }
         else if(v.equals(gallery)) {
             // The gallery opens with an empty file and list set to true.
-            Intent temp = new Intent(getActivity(), GalleryActivity.class);
-            temp.putExtra("file", "");
-            temp.putExtra("list", true);
-            startActivity(temp);
+            Intent intent = new Intent(getActivity(), GalleryActivity.class);
+            intent.putExtra("file", "");
+            intent.putExtra("list", true);
+            startActivity(intent);
         }
         else if(v.equals(settings)) {
             startActivity(new Intent(getActivity(), SettingsActivity.class));

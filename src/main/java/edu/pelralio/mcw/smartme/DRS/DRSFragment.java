@@ -254,10 +254,10 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
      */
     public void optionExtendedCapture(DRSExtendableCaptureMode mode){
         double exposure = CameraData.getCapData().getExposureMs();
-        double oldMax = CameraData.getInstance().getMaxExposureMS();
-        if(exposure > oldMax){
+        double max = CameraData.getInstance().getMaxExposureMS();
+        if(exposure > max){
             // Split a too-long exposure into several shorter ones
-            int count = (int)Math.ceil(exposure/oldMax);
+            int count = (int)Math.ceil(exposure/max);
             double newExposure = exposure/count;
             CameraData.getCapData().setExposureMs((long)newExposure);
 
@@ -272,7 +272,7 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         CaptureData data = CameraData.getCapData();
-        int exposure = exposureBar.getProgress(progress);
+        int exposure = exposureBar.getValue(progress);
 
         data.setExposureMs(exposure);
         double max = CameraData.getInstance().getMaxExposureMS();

@@ -164,15 +164,14 @@ public class DRSPreviewFragment extends Fragment implements SeekBar.OnSeekBarCha
                 case R.id.drs_seekbar_exposure:
                     // The raw progress is passed through the slotted bar before it is stored as
                     // exposure in ms.
-                    int exposure = exposureBar.getProgress(progress);
+                    int exposure = exposureBar.getValue(progress);
                     CameraData.getCapData().setExposureMs(exposure);
-                    double e = exposure;
                     double max = CameraData.getInstance().getMaxExposureMS();
                     // An exposure longer than the camera's single-exposure maximum is split. For
                     // example, 2500 ms with a 1000 ms maximum needs ceil(2.5) = 3 exposures.
-                    if(e > max) {
-                        int i = (int)Math.ceil(e / max);
-                        ((DRSActivity)getActivity()).setWarning("Capture will require " + i + " exposures.");
+                    if(exposure > max) {
+                        int count = (int)Math.ceil(exposure / max);
+                        ((DRSActivity)getActivity()).setWarning("Capture will require " + count + " exposures.");
                     } else {
                         ((DRSActivity)getActivity()).hideWarning();
                     }

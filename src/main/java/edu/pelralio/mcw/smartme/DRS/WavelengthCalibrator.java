@@ -174,13 +174,13 @@ public class WavelengthCalibrator implements Runnable {
         // Each entry is the sum, not the average, of R+G+B down the whole column. For example, a
         // column of 3 white pixels gives 3·765 = 2295.
         for(int x = 0; x < calibrator.getWidth(); x++) {
-            int average = 0;
+            int sum = 0;
             for(int y = 0; y < calibrator.getHeight(); y++) {
                 int pix = calibrator.getPixel(x, y);
                 int total = Color.red(pix) + Color.green(pix) + Color.blue(pix);
-                average += total;
+                sum += total;
             }
-            spectra[x] = average;
+            spectra[x] = sum;
         }
     }
 }

@@ -286,10 +286,10 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
             case R.id.fli_button_top:
                 // The bar's state is kept only in the button text. Renaming "Hide" or "Show"
                 // breaks the toggle. The button moves by the same height as the bar.
-                int h2 = topBar.getHeight();
+                int h = topBar.getHeight();
                 if (top.getText().toString().equalsIgnoreCase("Hide")) {
-                    topBar.animate().translationY(-h2);
-                    top.animate().translationY(-h2);
+                    topBar.animate().translationY(-h);
+                    top.animate().translationY(-h);
                     top.setText("Show");
                 } else {
                     topBar.animate().translationY(0);
@@ -328,7 +328,7 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
             switch (seekBar.getId()) {
                 case R.id.fli_seekbar_exposure:
                     // The value returned for the slot position is used as the exposure in ms.
-                    int exp = exposureBar.getProgress(progress);
+                    int exp = exposureBar.getValue(progress);
                     CameraData.getCapData().setExposureMs(exp);
 
                     double max = CameraData.getInstance().getMaxExposureMS();

@@ -139,17 +139,17 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
 
         //transfer selected.bitmap not deleted to new bitmap array
         files = getFiles(dir);
-        Bitmap[] temp = new Bitmap[files.length];
+        Bitmap[] kept = new Bitmap[files.length];
         // Packs the bitmaps of unselected entries in order. For example, 4 old entries with index
         // 1 deleted keep old 0, 2 and 3. This relies on the new listing being the old one minus
         // the deleted entries, in the same order.
         for (int i = 0, t = 0; i < selected.length; i++) {
             if (!selected[i]) {
-                temp[t] = adapter.bitmaps[i];
+                kept[t] = adapter.bitmaps[i];
                 t++;
             }
         }
-        adapter.bitmaps = temp;
+        adapter.bitmaps = kept;
         selected = new boolean[files.length];
         adapter.notifyDataSetChanged();
         setAdapter();
@@ -161,13 +161,13 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
     @Override
     public void onShare() {
         //get all selected files and put in arraylist
-        ArrayList<Uri> files = new ArrayList<>();
+        ArrayList<Uri> uris = new ArrayList<>();
         // FileProvider needs a provider registered under the authority "<package name>.provider".
         for (int i = 0; i < selected.length; i++)
             if (selected[i])
-                files.add(FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", this.files[i]));
+                uris.add(FileProvider.getUriForFile(getActivity(), getActivity().getApplicationContext().getPackageName() + ".provider", files[i]));
 
-        if (files.size() == 0) {
+        if (uris.size() == 0) {
             Toast.makeText(getActivity(), "You must select an item to share.", Toast.LENGTH_SHORT).show();
             return;
         }
@@ -176,7 +176,7 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
         share.setType("*/*");
         share.setAction(Intent.ACTION_SEND_MULTIPLE);
         share.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
-                files);
+                uris);
 
         startActivity(Intent.createChooser(share, "Share Image"));
 
@@ -202,20 +202,20 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
     @Override
     public void prepareMenu(Menu menu) {
         //check if any file is selected and update menu accordingly
-        boolean g = false;// anything selected
-        boolean f = false;// only plain files selected
+        boolean anySelected = false;
+        boolean onlyFiles = false;
         for (int i = 0; i < selected.length; i++)
             if (selected[i]) {
-                g = true;
+                anySelected = true;
                 if (files[i].isDirectory()) {
-                    f = false;
+                    onlyFiles = false;
                     break;
                 }
-                f = true;
+                onlyFiles = true;
             }
 
-        menu.getItem(0).setVisible(f);
-        menu.getItem(2).setVisible(g);
+        menu.getItem(0).setVisible(onlyFiles);
+        menu.getItem(2).setVisible(anySelected);
         menu.getItem(1).setVisible(false);
     }
 
@@ -265,9 +265,9 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
                 return;
             }
             if (files[position].isDirectory()) {
-                Bundle dir = new Bundle();
-                dir.putString("dir", files[position].getName());
-                transition(new GalleryListFragment(), dir);
+                Bundle args = new Bundle();
+                args.putString("dir", files[position].getName());
+                transition(new GalleryListFragment(), args);
             } else if ("jpg".equals(fileExt(files[position].getName()))) {
                 openFile(new ImageFragment(), position);
             } else {

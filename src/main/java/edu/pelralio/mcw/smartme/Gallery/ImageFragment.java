@@ -109,7 +109,7 @@ public class ImageFragment extends GalleryBaseFragment implements View.OnTouchLi
 	}
 
 	// Function to manipulate the size of the scaled bitmap on the current view
-	public void scaleImage(int x2, int y2)
+	public void scaleImage(int focusX, int focusY)
 	{
 		int oldWidth = width;
 		int oldHeight = height;
@@ -162,11 +162,11 @@ public class ImageFragment extends GalleryBaseFragment implements View.OnTouchLi
 		// startX/endX are the image points under the focus in the old and new box. The difference
 		// moves x so that point stays put. Example: view 1000 wide, focus 500, box 2000 to 1000, x
 		// 0: startX 1000, endX 500, so x becomes 500.
-		int startX = (int) (x + (x2 / (double) imageView.getWidth()) * oldWidth);
-		int startY = (int) (y + (y2 / (double) imageView.getHeight()) * oldHeight);
+		int startX = (int) (x + (focusX / (double) imageView.getWidth()) * oldWidth);
+		int startY = (int) (y + (focusY / (double) imageView.getHeight()) * oldHeight);
 
-		int endX = (int) (x + (x2 / (double) imageView.getWidth()) * width);
-		int endY = (int) (y + (y2 / (double) imageView.getHeight()) * height);
+		int endX = (int) (x + (focusX / (double) imageView.getWidth()) * width);
+		int endY = (int) (y + (focusY / (double) imageView.getHeight()) * height);
 
 		x -= (endX - startX);
 		y -= (endY - startY);
@@ -323,10 +323,10 @@ public class ImageFragment extends GalleryBaseFragment implements View.OnTouchLi
 	 * Pans the box by a screen-pixel delta, converted to image pixels. Example: a 2000-wide box in
 	 * a 1000-wide view turns a 10px drag into 20px.
 	 */
-	public void shift(int x2, int y2)
+	public void shift(int dx, int dy)
 	{
-		x += (x2 / (double) imageView.getWidth() * width);
-		y += (y2 / (double) imageView.getHeight() * height);
+		x += (dx / (double) imageView.getWidth() * width);
+		y += (dy / (double) imageView.getHeight() * height);
 
 		if(x < 0)
 		{

@@ -114,9 +114,9 @@ public class PatientFragment extends Fragment implements View.OnClickListener, R
      * This draws the necessary views and assigns listeners and what not
      *
      * @param linearLayout Linear layout to add the items to
-     * @param defaut Should we load the default config
+     * @param useDefault Should we load the default config
      */
-    public void importConfig(LinearLayout linearLayout, boolean defaut){
+    public void importConfig(LinearLayout linearLayout, boolean useDefault){
         // Stays empty when the file cannot be opened, and the lookups below then run on empty
         // text.
         String config = "";
@@ -127,9 +127,9 @@ public class PatientFragment extends Fragment implements View.OnClickListener, R
             //If the file doesn't exist, load the resource
             Scanner scanner;
 
-            // A config file in the Patients directory takes precedence unless defaut is set;
+            // A config file in the Patients directory takes precedence unless useDefault is set;
             // otherwise the bundled raw resource is read.
-            if(file.exists() && !defaut)
+            if(file.exists() && !useDefault)
                 scanner = new Scanner(file);
             else
                 scanner = new Scanner(getResources().openRawResource(R.raw.patient_config));

@@ -82,9 +82,9 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 
-		saturationPref = (EditTextPreference) findPreference("min_value");
-		saturationPref.setText(prefs.getInt(Preferences.MIN_VALUE_CHECK) + "");
-		saturationPref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
+		EditTextPreference minValuePref = (EditTextPreference) findPreference("min_value");
+		minValuePref.setText(prefs.getInt(Preferences.MIN_VALUE_CHECK) + "");
+		minValuePref.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 			@Override
 			public boolean onPreferenceChange(Preference pref, Object newValue) {
 				try {

@@ -88,14 +88,14 @@ public class GraphView extends View implements View.OnTouchListener {
 
         canvas.drawBitmap(cache, 0, 0, p);
         if (selected > -1){
-            Preferences p2 = Preferences.getInstance();
+            Preferences prefs = Preferences.getInstance();
             // Wavelength is a cubic in the touched x pixel, A*x^3 + B*x^2 + C*x + D + E. For
             // example, x=10, A=B=E=0, C=2, D=400 gives 420.
-            double wavelength = Math.pow(selected, 3) * p2.getFloat(Preferences.WAVELENGTH_A) +
-                    Math.pow(selected, 2) * p2.getFloat(Preferences.WAVELENGTH_B) +
-                    selected * p2.getFloat(Preferences.WAVELENGTH_C) +
-                    p2.getFloat(Preferences.WAVELENGTH_D) +
-                    p2.getFloat(Preferences.WAVELENGTH_E);
+            double wavelength = Math.pow(selected, 3) * prefs.getFloat(Preferences.WAVELENGTH_A) +
+                    Math.pow(selected, 2) * prefs.getFloat(Preferences.WAVELENGTH_B) +
+                    selected * prefs.getFloat(Preferences.WAVELENGTH_C) +
+                    prefs.getFloat(Preferences.WAVELENGTH_D) +
+                    prefs.getFloat(Preferences.WAVELENGTH_E);
             canvas.drawText("WL: " + wavelength, 10, size * 2, p);
 
             for (int j = 0; j < spectras.length; j++){
@@ -189,7 +189,7 @@ public class GraphView extends View implements View.OnTouchListener {
 
     public void read(SpectraContainer container){
         containers.add(container);
-        List<Double> temp = new ArrayList<>();
+        List<Double> points = new ArrayList<>();
         try (BufferedReader reader = new BufferedReader(new FileReader(container.getFile()))) {
             // The first line is skipped as a header. From each later line only the first
             // comma-separated column is used, and a line that is not a number ends the reading.
@@ -197,7 +197,7 @@ public class GraphView extends View implements View.OnTouchListener {
 
             while ((line = reader.readLine()) != null){
                 double point = Double.parseDouble(line.split(",")[0]);
-                temp.add(point);
+                points.add(point);
                 // maxValue only grows across reads; only reset() lowers it.
                 if (point > maxValue)
                     maxValue = point;
@@ -207,16 +207,16 @@ public class GraphView extends View implements View.OnTouchListener {
             Toast.makeText(getContext(), "Could not read all of " + container.getFile().getName(), Toast.LENGTH_LONG).show();
         }
         // values is the longest spectrum's length, so shorter spectra stop before the right edge.
-        if (temp.size() > values)
-            values = temp.size();
+        if (points.size() > values)
+            values = points.size();
 
         // The container was added before reading, even if reading fails, so this array grows by
         // one to keep index i in step with containers.
-        List<Double>[] tempPoint = new ArrayList[spectras.length + 1];
+        List<Double>[] grown = new ArrayList[spectras.length + 1];
         for (int i = 0; i < spectras.length; i++)
-            tempPoint[i] = spectras[i];
-        tempPoint[spectras.length] = temp;
-        spectras = tempPoint;
+            grown[i] = spectras[i];
+        grown[spectras.length] = points;
+        spectras = grown;
         drawn = false;
         postInvalidate();
     }

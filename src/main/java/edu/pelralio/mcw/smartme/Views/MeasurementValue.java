@@ -33,9 +33,9 @@ public class MeasurementValue implements View.OnClickListener, TextWatcher{
      */
     public static final String[] types = new String[] { "Patient", "Site", "Measurement" };
 
-    public MeasurementValue(int measureType, Context context, int v, boolean b){
+    public MeasurementValue(int measureType, Context context, int value, boolean drs){
         type = measureType;
-        drs = b;
+        this.drs = drs;
         view = (LinearLayout) LayoutInflater.from(context).inflate(R.layout.measurement_value, null);
         increase = (Button) view.findViewById(R.id.mv_button_increase);
         decrease = (Button) view.findViewById(R.id.mv_button_decrease);
@@ -47,7 +47,7 @@ public class MeasurementValue implements View.OnClickListener, TextWatcher{
 
         title.setText(types[measureType]);
         text.addTextChangedListener(this);
-        value = v;
+        this.value = value;
         // The text listener is already attached, so this setText runs onTextChanged and writes the
         // starting value into the capture data.
         text.setText("" + value);

@@ -26,10 +26,10 @@ public class SlottedSeekBar extends AppCompatSeekBar {
         super(context, attrs, defStyleAttr);
     }
 
-    public void setItems(int[] i){
-        items = i;
+    public void setItems(int[] items){
+        this.items = items;
         // Fixes the range to the last index, because the setMax override ignores every other call.
-        super.setMax(i.length - 1);
+        super.setMax(items.length - 1);
         getDetails();
     }
 
@@ -50,10 +50,10 @@ public class SlottedSeekBar extends AppCompatSeekBar {
         return items[getProgress()];
     }
 
-    public int getPosition(int o){
+    public int getPosition(int value){
         if (items != null) {
             for (int i = 0; i < items.length; i++) {
-                if (o == items[i]) {
+                if (value == items[i]) {
                     return i;
                 }
             }
@@ -62,11 +62,11 @@ public class SlottedSeekBar extends AppCompatSeekBar {
     }
 
     /**
-     * i is a position, not a value.
+     * Maps a position to its item.
      */
-    public int getProgress(int i){
+    public int getValue(int position){
         if (items != null){
-            return items[i];
+            return items[position];
         } else {
             return -1;
         }

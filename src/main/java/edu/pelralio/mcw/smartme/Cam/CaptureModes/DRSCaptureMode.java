@@ -84,15 +84,15 @@ public class DRSCaptureMode extends DRSExtendableCaptureMode {
         for(int i = 0; i < bmp.getWidth(); i++){ //Checks each column
             double total = 0;
             for(int j = row - 10; j <= row + 10; j++){ //Nearest 21 pixels allowed
-                int p1 = bmp.getPixel(i, j);
-                int pixelValue = getPixelValue(p1);
+                int pixel = bmp.getPixel(i, j);
+                int pixelValue = getPixelValue(pixel);
                 total += pixelValue;
 
                 // Counts pixels, not columns, where any channel reaches the threshold. The total
                 // is out of width * 21.
-                if(Color.red(p1) >= saturation ||
-                        Color.green(p1) >= saturation ||
-                        Color.blue(p1) >= saturation) satCount++;
+                if(Color.red(pixel) >= saturation ||
+                        Color.green(pixel) >= saturation ||
+                        Color.blue(pixel) >= saturation) satCount++;
 
                 // Dark pixels add nothing to the column sum and are blacked out in the bitmap that
                 // is later shown and finished.

@@ -29,7 +29,7 @@ public class DRSDarkCaptureMode extends DRSExtendableCaptureMode{
     public Object subProcessCapture(Bitmap bmp, CaptureData c, Camera camera) {
         int count = bmp.getHeight() * bmp.getWidth();
         ((DRSFragment)callingFrag).setupProgressBar("Processing Dark Image...", count);
-        long total = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         List<Pixel> retVal = new ArrayList<>();
         //Store any pixel with value > 2
         for(int i = 0; i < bmp.getWidth(); i++){
@@ -44,7 +44,7 @@ public class DRSDarkCaptureMode extends DRSExtendableCaptureMode{
                 ((DRSFragment)callingFrag).setProgress(bmp.getHeight() * i + j);
             }
         }
-        App.log("Time to Process Dark: " + (System.currentTimeMillis() - total));
+        App.log("Time to Process Dark: " + (System.currentTimeMillis() - start));
         App.log("Found " + retVal.size() + " dirty pixels");
         ((DRSFragment)callingFrag).finish();
         return retVal;

@@ -24,21 +24,21 @@ public class FLICaptureMode extends CaptureMode {
         super(f);
         Preferences p = Preferences.getInstance();
         originalBW = CameraData.getCapData().isBw();
-        boolean m = originalBW;
+        boolean bw = originalBW;
         // FLI_IMAGE 0 takes one colour image, 1 takes one black-and-white image, and 2 takes
         // colour then black-and-white. Other values keep the current setting.
         switch(p.getInt(Preferences.FLI_IMAGE)){ //Sets the bitmap "color" that we want first
             case 0:
-                m = false;
+                bw = false;
                 break;
             case 1:
-                m = true;
+                bw = true;
                 break;
             case 2:
-                m = false;
+                bw = false;
                 break;
         }
-        CameraData.getCapData().setBW(m);
+        CameraData.getCapData().setBW(bw);
         multi = p.getInt(Preferences.FLI_IMAGE) == 2; //If it needs to take two images.
     }
 
