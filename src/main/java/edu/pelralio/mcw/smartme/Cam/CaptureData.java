@@ -156,7 +156,7 @@ public class CaptureData
     public void setFocusPercent(int p)
     {
         // Percent of the scaled minimum focus distance: 50 with minFocus 15 gives 7.5.
-        this.focus = ((float)p * CameraData.getInstance().getMinFocus()) / 100f;
+        this.focus = (p * CameraData.getInstance().getMinFocus()) / 100f;
     }
 
     public int getFocusPercent()
@@ -182,7 +182,7 @@ public class CaptureData
         long min = CameraData.getInstance().getMinExposure();
         // Linear map onto the sensor range, computed in long. With min 100,000 and max
         // 100,100,000, 50 gives 50,100,000.
-        this.exposureTime = (((long)p) * (max - min) / 100l) + min;
+        this.exposureTime = (p * (max - min) / 100l) + min;
     }
 
     public int getExposurePercent()

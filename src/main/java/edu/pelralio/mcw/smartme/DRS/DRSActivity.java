@@ -131,8 +131,7 @@ public class DRSActivity extends BaseActivity {
         if(currentFrag instanceof DRSPreviewFragment){
             switchTo(new DRSFragment());
         }else{
-            Intent i = new Intent(this, HomeActivity.class);
-            startActivity(i);
+            startActivity(new Intent(this, HomeActivity.class));
         }
     }
 

@@ -198,7 +198,6 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
                 } else {
                     // The fragment is found again by id once the dialog closes.
                     final int id = getId();
-                    data.getExposureMs();
                     FragmentTransaction ft = getFragmentManager().beginTransaction();
 
                     OverwriteDialog d = new OverwriteDialog();
@@ -235,8 +234,7 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
                 startActivity(new Intent(getActivity(), HomeActivity.class));
                 break;
             case R.id.drs_button_settings:
-                Intent s = new Intent(getActivity(), SettingsActivity.class);
-                startActivity(s);
+                startActivity(new Intent(getActivity(), SettingsActivity.class));
                 break;
             case R.id.drs_button_gallery:
                 Intent i = new Intent(getActivity(), GalleryActivity.class);

@@ -171,16 +171,13 @@ public class DataImporter {
     public static PatientItem produceConfigItem(List<String> parts, ViewGroup viewHolder, Activity activity,
                                                  List<PatientItem> current, RadioGroup.OnCheckedChangeListener radioListener,
                                                  boolean alt) {
-        String title = null;
-        String[] valid = null;
-        String type = null;
         String[] options = null;
         String dependency = null;
         String dependencyValue = null;
         int size = parts.size();
-        title = parts.get(0);
-        valid = parts.get(1).split(",");
-        type = parts.get(2);
+        String title = parts.get(0);
+        String[] valid = parts.get(1).split(",");
+        String type = parts.get(2);
         PatientItem item = null;
         if (type.equals("option") && size > 3) {
             options = parts.get(3).split(",");

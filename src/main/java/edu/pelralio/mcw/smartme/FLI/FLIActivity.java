@@ -79,8 +79,7 @@ public class FLIActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        Intent i = new Intent(this, HomeActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, HomeActivity.class));
     }
 
     public void setWarning(String text) {

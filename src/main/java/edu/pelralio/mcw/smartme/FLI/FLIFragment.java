@@ -241,9 +241,9 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
                     // Example: 2000 ms with a 800 ms maximum gives ceil(2.5) = 3 shots of 666 ms
                     // each, 1998 ms in total because of truncation. The per-shot value replaces
                     // the stored exposure in the shared capture data.
-                    double num = (int) Math.ceil(exp / max);
-                    CameraData.getCapData().setExposureMs(((long) (exp / num)));
-                    camera.takePicture(new FLIExtendedCaptureMode(this, ((int) num)));
+                    int num = (int) Math.ceil(exp / max);
+                    CameraData.getCapData().setExposureMs((long) (exp / num));
+                    camera.takePicture(new FLIExtendedCaptureMode(this, num));
                 } else {
                     camera.takePicture(new FLICaptureMode(this));
                 }
@@ -336,7 +336,7 @@ public class FLIFragment extends CaptureFragment implements View.OnClickListener
                     if (exp > max) {
                         // Uses the same ceil rule as the capture split. Example: 1500 ms with a
                         // 500 ms maximum warns of 3 exposures.
-                        int num = (int) Math.ceil((double) exp / max);
+                        int num = (int) Math.ceil(exp / max);
                         ((FLIActivity) getActivity()).setWarning("Capture will require " + num + " exposures.");
                     } else {
                         ((FLIActivity) getActivity()).hideWarning();

@@ -289,10 +289,9 @@ public abstract class GalleryFragment extends GalleryBaseFragment implements Com
      * Marks the opened entry selected and passes full paths for both the file and its folder.
      */
     public void openFile(Fragment frag, int pos) {
-        Bundle b;
         selected[pos] = true;
         getActivity().invalidateOptionsMenu();
-        b = new Bundle();
+        Bundle b = new Bundle();
         b.putString("file", files[pos].getPath());
         b.putString("dir", dir.getPath());
         transition(frag, b);
