@@ -52,10 +52,7 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
     public GraphView graphView;
     public ImageView imageView;
     MeasurementValue patient, site, measurement;
-    /**
-     * camera is the preview button. The Camera object is the activity's camera field.
-     */
-    Button captureDark, go, addSpectra, fli, home, camera, calibrate;
+    Button captureDark, go, addSpectra, fli, home, cameraButton, calibrate;
     TextView exposureValue, progressTitle, response;
     ImageButton gallery, settings;
     SlottedSeekBar exposureBar;
@@ -96,13 +93,13 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
         home = (Button)v.findViewById(R.id.drs_button_home);
         gallery = (ImageButton)v.findViewById(R.id.drs_button_gallery);
         settings = (ImageButton)v.findViewById(R.id.drs_button_settings);
-        camera = (Button)v.findViewById(R.id.drs_button_camera);
+        cameraButton = (Button)v.findViewById(R.id.drs_button_camera);
 
         fli.setOnClickListener(this);
         home.setOnClickListener(this);
         gallery.setOnClickListener(this);
         settings.setOnClickListener(this);
-        camera.setOnClickListener(this);
+        cameraButton.setOnClickListener(this);
 
         exposureBar = (SlottedSeekBar) v.findViewById(R.id.drs_seekbar_exposure);
         exposureBar.setItems(DRSActivity.exposureLevels);
@@ -302,7 +299,7 @@ public class DRSFragment extends CaptureFragment implements View.OnClickListener
      * them.
      */
     public void lockNav(boolean lock){
-        camera.setEnabled(!lock);
+        cameraButton.setEnabled(!lock);
         addSpectra.setEnabled(!lock);
         captureDark.setEnabled(!lock);
         go.setEnabled(!lock);
